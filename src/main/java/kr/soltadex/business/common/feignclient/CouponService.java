@@ -1,0 +1,20 @@
+package kr.soltadex.business.common.feignclient;
+
+import kr.soltadex.starter.model.DataRequest;
+import kr.soltadex.starter.model.DataResponse;
+
+import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+/**
+ * Feign client of the coupon service ("coupon-service"): posts a DataRequest to the given path (e.g. "/a/b").
+ */
+@FeignClient("coupon-service")
+public interface CouponService {
+
+    @RequestMapping(value = "{path}", method = RequestMethod.POST)
+    DataResponse getData(@PathVariable("path") String path, @RequestBody DataRequest request);
+}

@@ -1,0 +1,20 @@
+package kr.soltadex.business.entity;
+
+import com.alibaba.fastjson.JSON;
+import lombok.Data;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * A store of a corp.
+ */
+@Document(collection = "def_store")
+@Data
+public class Store {
+
+    private String store_name;
+
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
+    }
+}
