@@ -16,6 +16,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import stubs.MongoStandIn;
+import stubs.StandIns;
 
 /**
  * One Spring context for all tests, on a random port, against the stand-ins of stubs/ and the machine's Redis.
@@ -27,6 +28,11 @@ public abstract class WebTest {
     static {
         int mongoPort = new MongoStandIn().start("127.0.0.1", 0);
         System.setProperty("spring.data.mongodb.uri", "mongodb://127.0.0.1:" + mongoPort + "/weitaokr");
+        try {
+            StandIns.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Autowired

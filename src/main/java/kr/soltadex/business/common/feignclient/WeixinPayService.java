@@ -19,6 +19,6 @@ public interface WeixinPayService {
     DataResponse getData(@PathVariable("path") String path, @RequestBody DataRequest request);
 
     /** Same call, answering with the raw text (e.g. the XML reply to a WeChat Pay callback). */
-    @RequestMapping(value = "{path}", method = RequestMethod.POST)
+    @RequestMapping(value = "{path}", method = RequestMethod.POST, produces = "text/xml")
     String getStringData(@PathVariable("path") String path, @RequestBody DataRequest request);
 }

@@ -1,0 +1,42 @@
+package kr.soltadex.weitaokr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+
+import stubs.StandIns;
+import stubs.StandInServer;
+
+/**
+ * Calls passed on to the platform's other services: the coupon proxy (J45) and share links (J38).
+ */
+public class ProxyTest extends WebTest {
+
+    @Test
+    public void couponPathIsPassedThrough() {
+        JSONObject data = new JSONObject();
+        data.put("user_id", "coupon-user-1");
+        data.put("coupon_type_id", "ct-9");
+        JSONObject answer = call("/coupon/receive", data);
+        assertEquals("0", answer.getString("code"));
+        assertEquals("ct-9", answer.getJSONObject("data").getString("coupon_type_id"));
+        StandInServer.Request sent = StandIns.PLATFORM.received("coupon-service").get(0);
+        assertEquals("/coupon/receive", sent.path);
+        assertEquals("coupon-user-1", sent.json().getJSONObject("data").getString("user_id"));
+    }
+
+    @Test
+    public void shareUrlIsAShortLinkToTheAuthorizeUrl() {
+        JSONObject data = new JSONObject();
+        data.put("user_id", "share-user-1");
+        data.put("url", "http://127.0.0.1:18120/m/page.html");
+        JSONObject answer = post("/share/getshareUrl", signed(data));
+        String tiny = answer.getJSONObject("data").getString("url");
+        assertTrue(tiny, tiny.contains("/s/"));
+        String generated = StandIns.PLATFORM.received("tinyurl-service").get(0).json().getJSONObject("data").getString("url");
+        assertTrue(generated.contains("user_id=share-user-1"));
+    }
+}

@@ -1,0 +1,54 @@
+package stubs;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URLConnection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stands in for the blob store, CDN and web gateway at blob.endpoint, oss.oss_domain, blob.domain, cdn.auth.domain
+ * and weixin.server.pay.domain: PUT /{path} stores the bytes in memory (BlobClient uploads), GET /{path} serves them
+ * (any query string, such as CDN's ?auth_key=..., ignored; 404 if none), and POST /api/management/activity/mob/*
+ * (UiController mobV1) answers the DataResponse envelope echoing the request's data.
+ */
+public class WebStandIn extends StandInServer {
+
+    private final Map<String, byte[]> blobs = new ConcurrentHashMap<>();
+
+    /** The bytes stored at a path such as "exports/order/a.xlsx" (with or without a leading "/"), null if none. */
+    public byte[] blob(String path) {
+        return blobs.get(path.replaceFirst("^/+", ""));
+    }
+
+    /** Stores bytes at a path, as a PUT does. */
+    public void put(String path, byte[] bytes) {
+        blobs.put(path.replaceFirst("^/+", ""), bytes);
+    }
+
+    @Override
+    protected byte[] answer(Request request) {
+        switch (request.method) {
+            case "PUT":
+                put(request.path, request.bytes);
+                return new byte[0];
+            case "GET":
+                return blob(request.path);
+            case "POST":
+                if (request.path.startsWith("/api/management/activity/mob/")) {
+                    JSONObject in = request.json();
+                    JSONObject data = in.getJSONObject("data");
+                    return text(PlatformStandIn.ok(in.getString("id"), data == null ? new JSONObject() : data));
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected String contentType(Request request) {
+        String type = URLConnection.guessContentTypeFromName(request.path);
+        return !"GET".equals(request.method) ? super.contentType(request) : type == null ? "application/octet-stream" : type;
+    }
+}
