@@ -6627,6 +6627,7 @@ public class OrderServiceImpl implements OrderService {
                 applyRefund.setRefund_kind(refund_kind);
                 applyRefund.setDescription(description);
                 applyRefund.setRefund_amount(refund_amount);
+                applyRefund.setRefund_product(object.getJSONArray("refund_product"));
                 applyRefund.set_id(new ObjectId());
                 applyRefund.setRefund_logistics_url(refund_logistics_url + "?order_id=" + order_id + "&app_id=" + public_appid);
                 applyRefund.setRefund_logistics_title("亲，请填写您的退货信息");
