@@ -16,7 +16,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class Vip {
 
     @JSONField(serializeUsing = ToStringSerializer.class, deserialize = false)
-    private ObjectId _id;
+    private ObjectId _id = new ObjectId();
     private String user_id;
     private String is_active;
     private String creator_id;
@@ -41,7 +41,10 @@ public class Vip {
     private String team_id;
     private String u_uin;
     private String vip_grade_id;
-    private String vip_id;
+    /**
+     * The _id as text, stored with the vip: callers find a vip by it and hand it on as the vip's id.
+     */
+    private String vip_id = _id.toString();
     private String vip_name;
     private String vip_phone;
     private String vip_py_initial;
