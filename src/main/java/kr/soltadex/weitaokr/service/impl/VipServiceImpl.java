@@ -2421,7 +2421,7 @@ public class VipServiceImpl implements VipService {
         for (DBObject dbObject: output_user.results()) {
             BasicDBObject basicDBObject1 = (BasicDBObject)dbObject;
             JSONObject object = new JSONObject();
-            JSONArray array1 = JSONArray.parseArray(basicDBObject1.get("log_id").toString());
+            JSONArray array1 = JSONArray.parseArray(JSON.toJSONString(basicDBObject1.get("log_id")));
             String _id = basicDBObject1.getString("_id");
             object.put("time",_id);
             JSONArray list = new JSONArray();
