@@ -476,7 +476,7 @@ public class MessageController {
             String user_id = map.get("user_id");
             log.info(uin+user_id);
             if(StringUtils.isBlank(uin)){
-                break;
+                continue;
             }else{
                 BasicDBObject basicDBObject = new BasicDBObject();
                 basicDBObject.put("user_id",user_id);
