@@ -16,8 +16,9 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Data
 public class Order {
 
+    /** Given when the order is built: callers read order_id (the same id as text) before the order is stored. */
     @JSONField(serializeUsing = ToStringSerializer.class, deserialize = false)
-    private ObjectId _id;
+    private ObjectId _id = new ObjectId();
     private String user_id;
     private String is_active;
     private String creator_id;
@@ -45,7 +46,7 @@ public class Order {
     private Double order_amount;
     private Double order_amount_pay;
     private Double order_freight;
-    private String order_id;
+    private String order_id = _id.toString();
     private String order_no;
     private int order_num;
     private String order_pay_status;
