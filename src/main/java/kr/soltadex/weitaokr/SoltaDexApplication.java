@@ -7,6 +7,7 @@ import kr.soltadex.starter.util.sms.EnableSmsClient;
 import kr.soltadex.starter.util.swagger.EnableSwaggerAutoConfig;
 import kr.soltadex.weitaokr.filter.EnableFilter;
 import kr.soltadex.weitaokr.service.Schedule;
+import kr.soltadex.weitaokr.task.common.QueueInit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -55,6 +56,7 @@ public class SoltaDexApplication implements CommandLineRunner {
         schedule.fixDelay();
             /* 方法2: 每天10点执行，只对时分秒有效哦*/
             schedule.fixedRate("10:00:00");
+        applicationContext.getBean(QueueInit.class).start_from_mongodb();
 
     }
 

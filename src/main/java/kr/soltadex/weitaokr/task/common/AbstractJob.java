@@ -96,7 +96,7 @@ public abstract class AbstractJob extends QuartzJobBean {
     if (StringUtils.isNotNull(_id)) {
       try {
         // 查询mongo更新条件
-        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("id", _id.toString());
+        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("queue_id", _id.toString());
 
         // 修改mongo语句
         TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB.put("status", "2");
@@ -129,7 +129,7 @@ public abstract class AbstractJob extends QuartzJobBean {
         total_count = total_count + 1;
 
         // 查询mongo更新条件
-        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("id", _id.toString());
+        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("queue_id", _id.toString());
 
         // 修改mongo语句
         TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB.put("status", "4");
@@ -140,6 +140,9 @@ public abstract class AbstractJob extends QuartzJobBean {
 
         UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB =
             MongodbUtil.checkMongoUpdate(TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB);
+        mongoTemplate.getCollection("def_queue_item").update(
+            UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY,
+            UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB);
       }
     } catch (CommonException e) {
       log.error("exec CommonException:" + e.getLocalizedMessage(), e);
@@ -154,7 +157,7 @@ public abstract class AbstractJob extends QuartzJobBean {
     if (re != null && StringUtils.isNotNull(_id)) {
       try {
         // 查询mongo更新条件
-        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("id", _id.toString());
+        UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY.put("queue_id", _id.toString());
 
         // 修改mongo语句
         TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB.put("status", "3");
@@ -166,6 +169,9 @@ public abstract class AbstractJob extends QuartzJobBean {
 
         UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB =
             MongodbUtil.checkMongoUpdate(TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB);
+        mongoTemplate.getCollection("def_queue_item").update(
+            UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY,
+            UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB);
 
       } catch (Exception e) {
         log.error(" error:" + e.getLocalizedMessage(), e);

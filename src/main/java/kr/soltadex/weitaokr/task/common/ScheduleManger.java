@@ -119,7 +119,7 @@ public class ScheduleManger {
                 log.error("cycle value key error");
                 throw new CommonException("-1", "提醒周期值错误");
             }
-            if (StringUtils.isDigital(value_array[1])) {
+            if (!StringUtils.isDigital(value_array[1])) {
 
                 log.error("cycle value value error");
                 throw new CommonException("-1", "提醒周期值错误");
