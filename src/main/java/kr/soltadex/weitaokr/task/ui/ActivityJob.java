@@ -6,6 +6,8 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
+import java.util.Iterator;
+
 import kr.soltadex.business.common.feignclient.WeixinPayService;
 import kr.soltadex.business.entity.activity.Activity;
 import kr.soltadex.common.exception.CommonException;
@@ -255,7 +257,7 @@ public class ActivityJob extends AbstractJob {
             query.put("activity_id", queue_id);
             query.put("status", "0");
             // 查询所有拼团未成功用户
-            DBCursor records = mongoTemplate.getCollection("def_activity_join_record").find(query);
+            Iterator<DBObject> records = mongoTemplate.getCollection("def_activity_join_record").find(query).toArray().iterator();
             BasicDBObject update = new BasicDBObject();
             update.put("status", "-1");
             // The multi flag is true, so every record of this presell activity still at "0"

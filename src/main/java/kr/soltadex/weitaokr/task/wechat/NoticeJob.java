@@ -65,7 +65,7 @@ public class NoticeJob extends AbstractJob {
                 // A response code of "0" counts as sent, and remove is then called with the same
                 // query.
                 if(dataResponse.getCode().equals("0")){
-                    mongoTemplate.remove(query);
+                    mongoTemplate.getCollection("log_send_template").remove(query);
                 }
             } catch (Exception e){
             }

@@ -1,5 +1,6 @@
 package kr.soltadex.weitaokr.task.order.coupon;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCursor;
@@ -62,9 +63,9 @@ public class OrderCouponJob extends AbstractJob {
 		log.info("--count---" + db_cursor.count());
 		while (db_cursor.hasNext()) {
 			DBObject db_object = db_cursor.next();
-			// The stored list is parsed back from its string form; a coupon id that is not a valid
+			// The stored list is parsed back from its JSON text; a coupon id that is not a valid
 			// ObjectId throws and ends the whole run.
-			String coupon_id_array_string = String.valueOf(db_object.get("coupon_id_array"));
+			String coupon_id_array_string = JSON.toJSONString(db_object.get("coupon_id_array"));
 			JSONArray array = JSONArray.parseArray(coupon_id_array_string);
 			for (int i = 0; i < array.size(); i++) {
 				String coupon_id = array.getString(i);
