@@ -13,6 +13,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -22,6 +23,7 @@ public class ProductSyncTask {
 
     private final WingMixAgent wingMixAgent;
 
+    @Scheduled(cron = "0 0 * * * *")
     public void productSync() {
         // 获取上1个小时时间
         String time = TimeUtils.getNextHour(new Date(), -1, "yyyy-MM-dd HH");
