@@ -17,7 +17,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class Order {
 
     @JSONField(serializeUsing = ToStringSerializer.class, deserialize = false)
-    private ObjectId _id;
+    private ObjectId _id = new ObjectId();
     private String user_id;
     private String is_active;
     private String creator_id;
@@ -45,7 +45,8 @@ public class Order {
     private Double order_amount;
     private Double order_amount_pay;
     private Double order_freight;
-    private String order_id;
+    /** The _id as text: the order URL and the order_id queries need it before the insert. */
+    private String order_id = _id.toString();
     private String order_no;
     private int order_num;
     private String order_pay_status;
@@ -53,7 +54,8 @@ public class Order {
     private JSONObject order_reback_time;
     private String order_remark;
     private String order_source;
-    private String order_status;
+    /** A new order is not shipped yet ("0"); the create methods leave it to this default. */
+    private String order_status = "0";
     private String order_time;
     private String order_url;
     private JSONObject order_vip;
