@@ -54,7 +54,8 @@ public class Order {
     private JSONObject order_reback_time;
     private String order_remark;
     private String order_source;
-    private String order_status;
+    /** A new order is not shipped yet ("0"); the create methods leave it to this default. */
+    private String order_status = "0";
     private String order_time;
     private String order_url;
     private JSONObject order_vip;
