@@ -1,14 +1,18 @@
 package kr.soltadex.weitaokr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 
 /**
- * The health check and MyFilter's signature rules, through HTTP.
+ * The health check and MyFilter's rules, through HTTP: the signature, and the whitelist and XML bodies that skip it.
  */
 public class FilterTest extends WebTest {
 
@@ -37,6 +41,22 @@ public class FilterTest extends WebTest {
         request.put("sign", request.getString("sign").toLowerCase());
         JSONObject answer = post("/memorandum/search", request);
         assertEquals("0", answer.getString("code"));
+    }
+
+    @Test
+    public void whitelistedPathsAndXmlBodiesPassUnsigned() {
+        JSONObject stores = new JSONObject();
+        stores.put("data", new JSONObject().fluentPut("corp_code", "C-FILTER").fluentPut("page_num", 0).fluentPut("page_size", 5));
+        assertEquals("0", post("/store/queryList", stores).getString("code"));
+        JSONObject messages = new JSONObject();
+        messages.put("data", new JSONObject().fluentPut("user_id", "filter-user-1"));
+        assertEquals("0", post("/sysMessage/queryList", messages).getString("code"));
+        HttpHeaders xml = new HttpHeaders();
+        xml.setContentType(MediaType.TEXT_XML);
+        String reply = rest.postForObject("/weixinOrder/payCallback",
+                new HttpEntity<>("<xml><out_trade_no>filter-1</out_trade_no></xml>", xml), String.class);
+        assertTrue(reply, reply.contains("<return_code><![CDATA[SUCCESS]]></return_code>"));
+        assertFailed("access_key不存在", post("/user/sysMessage", messages));
     }
 
     private static void assertFailed(String msg, JSONObject answer) {
