@@ -6,6 +6,7 @@ import com.mongodb.AggregationOutput;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
+import com.mongodb.util.JSON;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -90,10 +91,10 @@ public class ExportServiceImpl implements ExportService {
         for (DBObject obj : output_user.results()) {
             BasicDBObject dbObject = (BasicDBObject) obj;
             String user_id = dbObject.getString("_id");
-            // getString renders the collected ids as JSON text. Each element is read back as an
+            // JSON.serialize renders the collected ids as JSON text. Each element is read back as an
             // object whose "$oid" key holds the hex id, and that id is rebuilt as an ObjectId for
             // the lookup.
-            JSONArray jsonArray = JSONArray.parseArray(dbObject.getString("ids"));
+            JSONArray jsonArray = JSONArray.parseArray(JSON.serialize(dbObject.get("ids")));
             JSONArray productList = new JSONArray();
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject object = new JSONObject();
@@ -297,7 +298,7 @@ public class ExportServiceImpl implements ExportService {
                 brand_name = "";
             }
 
-            JSONArray jsonArray = JSONArray.parseArray(dbObject.getString("ids"));
+            JSONArray jsonArray = JSONArray.parseArray(JSON.serialize(dbObject.get("ids")));
             JSONArray productList = new JSONArray();
             for (int i = 0; i < jsonArray.size(); i++) {
 
@@ -495,7 +496,7 @@ public class ExportServiceImpl implements ExportService {
         for (DBObject obj : output_user.results()) {
             BasicDBObject dbObject = (BasicDBObject) obj;
             String _id = dbObject.getString("_id");
-            JSONArray jsonArray = JSONArray.parseArray(dbObject.getString("open_ids"));
+            JSONArray jsonArray = JSONArray.parseArray(JSON.serialize(dbObject.get("open_ids")));
             JSONObject jsonObject = JSONObject.parseObject(_id);
             String user_id = jsonObject.getString("user_id");
             String brand_name = jsonObject.getString("brand_name");
@@ -628,7 +629,7 @@ public class ExportServiceImpl implements ExportService {
             String user_id = dbObject.getString("_id");
             // Here ids are plain material_id strings, so they are read directly with no ObjectId
             // rebuilding.
-            JSONArray jsonArray = JSONArray.parseArray(dbObject.getString("ids"));
+            JSONArray jsonArray = JSONArray.parseArray(JSON.serialize(dbObject.get("ids")));
             JSONArray productList = new JSONArray();
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject object = new JSONObject();
@@ -772,7 +773,7 @@ public class ExportServiceImpl implements ExportService {
             JSONObject jsonObject = JSONObject.parseObject(_id);
             String user_id = jsonObject.getString("user_id");
 
-            JSONArray jsonArray = JSONArray.parseArray(dbObject.getString("ids"));
+            JSONArray jsonArray = JSONArray.parseArray(JSON.serialize(dbObject.get("ids")));
             JSONArray productList = new JSONArray();
             for (int i = 0; i < jsonArray.size(); i++) {
                 String material_id = jsonArray.getString(i);
