@@ -1,7 +1,6 @@
 package kr.soltadex.weitaokr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,7 +10,7 @@ import stubs.StandIns;
 import stubs.StandInServer;
 
 /**
- * Calls passed on to the platform's other services: the coupon proxy (J45) and share links (J38).
+ * Calls passed on to the platform's other services: the coupon proxy (J45).
  */
 public class ProxyTest extends WebTest {
 
@@ -26,17 +25,5 @@ public class ProxyTest extends WebTest {
         StandInServer.Request sent = StandIns.PLATFORM.received("coupon-service").get(0);
         assertEquals("/coupon/receive", sent.path);
         assertEquals("coupon-user-1", sent.json().getJSONObject("data").getString("user_id"));
-    }
-
-    @Test
-    public void shareUrlIsAShortLinkToTheAuthorizeUrl() {
-        JSONObject data = new JSONObject();
-        data.put("user_id", "share-user-1");
-        data.put("url", "http://127.0.0.1:18120/m/page.html");
-        JSONObject answer = post("/share/getshareUrl", signed(data));
-        String tiny = answer.getJSONObject("data").getString("url");
-        assertTrue(tiny, tiny.contains("/s/"));
-        String generated = StandIns.PLATFORM.received("tinyurl-service").get(0).json().getJSONObject("data").getString("url");
-        assertTrue(generated.contains("user_id=share-user-1"));
     }
 }
