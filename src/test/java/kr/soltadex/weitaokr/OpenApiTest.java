@@ -12,6 +12,7 @@ import com.mongodb.DBObject;
 import java.util.List;
 
 import org.junit.Test;
+import org.springframework.data.mongodb.core.query.Query;
 
 import stubs.StandIns;
 import stubs.StandInServer;
@@ -77,6 +78,9 @@ public class OpenApiTest extends WebTest {
 
     @Test
     public void bulkSyncsPublishTheCorpsProductsAndMaterialsToTheTeam() {
+        // the syncs stop at the first team row of the whole collection: keep only this test's rows
+        mongoTemplate.remove(new Query(), "def_product_synchronization");
+        mongoTemplate.remove(new Query(), "def_material_synchronization");
         for (int i = 1; i <= 2; i++) {
             mongoTemplate.save(new JSONObject().fluentPut("product_id", "open-sync-product-" + i).fluentPut("corp_code", "C-OPEN-SYNC")
                     .fluentPut("is_active", "Y"), "def_product");

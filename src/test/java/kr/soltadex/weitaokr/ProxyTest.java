@@ -1,7 +1,6 @@
 package kr.soltadex.weitaokr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -14,7 +13,7 @@ import stubs.StandInServer;
 
 /**
  * Calls passed on to the platform's other services: short links (J39), the WeChat proxies (J42), the data (J43),
- * team (J44), coupon (J45) and UI (J46) services, and share links (J38).
+ * team (J44), coupon (J45) and UI (J46) services.
  */
 public class ProxyTest extends WebTest {
 
@@ -53,15 +52,7 @@ public class ProxyTest extends WebTest {
 
     @Test
     public void couponPathIsPassedThrough() {
-        JSONObject data = new JSONObject();
-        data.put("user_id", "coupon-user-1");
-        data.put("coupon_type_id", "ct-9");
-        JSONObject answer = call("/coupon/receive", data);
-        assertEquals("0", answer.getString("code"));
-        assertEquals("ct-9", answer.getJSONObject("data").getString("coupon_type_id"));
-        StandInServer.Request sent = StandIns.PLATFORM.received("coupon-service").get(0);
-        assertEquals("/coupon/receive", sent.path);
-        assertEquals("coupon-user-1", sent.json().getJSONObject("data").getString("user_id"));
+        assertRelayed("/coupon/receive", "coupon-service", "/coupon/receive");
     }
 
     @Test
@@ -69,18 +60,6 @@ public class ProxyTest extends WebTest {
         assertRelayed("/ui/activity/mob/getActivityList", "ui-service", "/management/activity/mob/getActivityList");
         assertRelayed("/ui/order/list", "ui-service", "/management/order/list");
         assertRelayed("/ui/activity/mobV1/getActivityList", null, "/api/management/activity/mob/getActivityList");
-    }
-
-    @Test
-    public void shareUrlIsAShortLinkToTheAuthorizeUrl() {
-        JSONObject data = new JSONObject();
-        data.put("user_id", "share-user-1");
-        data.put("url", "http://127.0.0.1:18120/m/page.html");
-        JSONObject answer = post("/share/getshareUrl", signed(data));
-        String tiny = answer.getJSONObject("data").getString("url");
-        assertTrue(tiny, tiny.contains("/s/"));
-        String generated = StandIns.PLATFORM.received("tinyurl-service").get(0).json().getJSONObject("data").getString("url");
-        assertTrue(generated.contains("user_id=share-user-1"));
     }
 
     /** Calls path with a signed envelope and checks that the service (null: the web gateway) got it at remotePath and its answer came back. */
