@@ -89,9 +89,11 @@ public class JobServiceImpl implements JobService {
 		condition_list.add(new BasicDBObject("user_id", user_id));
 		mongoCondition.put("$and", condition_list);
 		BasicDBObject projection = new BasicDBObject();
-		// Only _id is fetched. That single id then stands in as queue, item and trigger id for
-		// unscheduling.
+		// The ids the job and trigger keys were built from when the job was added.
 		projection.put("_id", "1");
+		projection.put("queue_id", "1");
+		projection.put("queue_item_id", "1");
+		projection.put("trigger_id", "1");
 		try {
 			dbCur = collection.find(mongoCondition, projection);
 		} catch (Exception e) {
@@ -111,9 +113,6 @@ public class JobServiceImpl implements JobService {
 			if (map!=null&&!map.isEmpty()) {
 				temp_id = map.get("_id");
 				map.put("_id", temp_id.toString());
-				map.put("queue_id", temp_id.toString());
-				map.put("queue_item_id", temp_id.toString());
-				map.put("trigger_id", temp_id.toString());
 				// A failure on one item is logged, and the loop moves on to the rest.
 				try {
 					qie = (QueueItemEntity) JSONObject.parseObject(JSON.toJSONString(map), QueueItemEntity.class);
