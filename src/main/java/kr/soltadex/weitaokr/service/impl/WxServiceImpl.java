@@ -1234,7 +1234,7 @@ public class WxServiceImpl implements WxService {
             if (object.containsKey("status")) {
                 if ("SUCCESS".equals(object.getString("status"))) {
                     String owner_wx_id = object.getJSONObject("data").getJSONObject("contact_info").getString("owner");
-                    if (owner_wx_id.equals(wx_id)) {
+                    if (owner_wx_id.equals(user_.getWx_id())) {
                         flag = true;
                     } else {
                         return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("您不是群主");
