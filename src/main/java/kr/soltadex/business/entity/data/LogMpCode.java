@@ -1,30 +1,8 @@
 package kr.soltadex.business.entity.data;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.annotation.JSONField;
-import com.alibaba.fastjson.serializer.ToStringSerializer;
-import lombok.Data;
-import org.bson.types.ObjectId;
-import org.springframework.data.mongodb.core.mapping.Document;
-
 /**
- * A generated mini-program code for a product and the parameters it stands for.
+ * A generated mini-program code for a product: the same log_mp_code record as
+ * {@link kr.soltadex.business.entity.LogMpCode}.
  */
-@Document(collection = "log_mp_code")
-@Data
-public class LogMpCode {
-
-    @JSONField(serializeUsing = ToStringSerializer.class, deserialize = false)
-    private ObjectId _id;
-    private String created_time;
-    private String ids;
-    private String is_read;
-    private JSONObject param;
-    private String type;
-
-    @Override
-    public String toString() {
-        return JSON.toJSONString(this);
-    }
+public class LogMpCode extends kr.soltadex.business.entity.LogMpCode {
 }
