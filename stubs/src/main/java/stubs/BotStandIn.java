@@ -48,7 +48,8 @@ public class BotStandIn extends StandInServer {
             case "/user/login":
                 User login = users.computeIfAbsent(userId, id -> new User());
                 login.wxId = "wxid_" + userId;
-                login.uin = Integer.toUnsignedString(userId.hashCode());
+                // the service uses a guide's uin and wx_id as one account id (VIPs carry either as u_uin)
+                login.uin = login.wxId;
                 login.online = true;
                 return ok(new JSONObject().fluentPut("wx_id", login.wxId).fluentPut("uin", login.uin)
                         .fluentPut("head_img", "head/" + userId + ".jpg").fluentPut("nick_name", "nick_" + userId));
