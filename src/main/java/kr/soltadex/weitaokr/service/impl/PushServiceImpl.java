@@ -8,26 +8,21 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
-import kr.soltadex.business.common.feignclient.MessageService;
-import kr.soltadex.business.entity.SysContact;
 import kr.soltadex.business.entity.Vip;
 import kr.soltadex.common.util.HttpClient;
-import kr.soltadex.common.util.TimeUtils;
 import kr.soltadex.common.util.spring.SpringUtils;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
-import kr.soltadex.starter.util.redis.RedisClient;
 import kr.soltadex.weitaokr.service.PushService;
+import kr.soltadex.weitaokr.service.VipService;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -156,139 +151,28 @@ public class PushServiceImpl implements PushService {
     }
 
     /**
-     * Stores a user's WeChat contacts (fetched by the caller) as Vips of the account uin, then flags the sync done:
-     * Redis "syncContacts"+user_id, the SysContact id active, and a system message to the user. It is the success
-     * branch of Schedule's VipSys.
+     * Stores a user's WeChat contacts (fetched by the caller) as the user's Vips and flags the sync done, as the
+     * contact-sync callback does: VipService.syncContacts with the contacts as its message and id as its sync_id.
      */
     public static class WxGetFriends implements Runnable {
         private final JSONArray contacts;
         private final String user_id;
-        private final String uin;
         private final String id;
 
         public WxGetFriends(JSONArray contacts, String user_id, String uin, String id) {
             this.contacts = contacts;
             this.user_id = user_id;
-            this.uin = uin;
             this.id = id;
         }
 
         @Override
         public void run() {
-            try {
-                MongoTemplate mongoTemplate = (MongoTemplate) SpringUtils.getBean("mongoTemplate");
-                RedisClient redisClient = (RedisClient) SpringUtils.getBean("redisClient");
-                MessageService sysMessageService = SpringUtils.getBean(MessageService.class);
-                log.info("-开始-同步联系人数据-user_id-" + user_id);
-                for (int i = 0; i < contacts.size(); i++) {
-                    String current = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
-                    JSONObject contact = contacts.getJSONObject(i);
-                    String wx_id = contact.getString("wx_id");
-                    if (wx_id.startsWith("gh_")) {
-                        continue;
-                    }
-                    String nick_name = contact.getString("nick_name");
-                    String is_group = contact.getString("is_group");
-                    String member_count = contact.getString("member_count");
-                    String head_image = contact.getString("head_img");
-                    JSONArray members = contact.getJSONArray("member");
-                    String py_initial = contact.getString("py_initial");
-                    String remark_name = StringUtils.defaultIfBlank(contact.getString("remark_name"), "");
-                    String remark_py_initial = StringUtils.defaultIfBlank(contact.getString("remark_py_initial"), "");
-                    String vip_name = StringUtils.isNotBlank(remark_name) ? remark_name : nick_name;
-                    String vip_py_initial = StringUtils.isNotBlank(remark_py_initial) ? remark_py_initial : py_initial;
-                    String sex = "1".equals(contact.getString("sex")) ? "M" : "F";
-
-                    JSONArray array = new JSONArray();
-                    JSONArray labels = contact.getJSONArray("label");
-                    if (null != labels) {
-                        for (int j = 0; j < labels.size(); j++) {
-                            JSONObject label_name = new JSONObject();
-                            label_name.put("vip_group_id", labels.getString(j));
-                            array.add(label_name);
-                        }
-                    }
-                    redisClient.getValueOps().setValueStringWithExpire(user_id + "-" + uin + "-" + wx_id, remark_name, 10000);
-
-                    Query query2 = new Query();
-                    query2.addCriteria(Criteria.where("user_id").is(user_id));
-                    query2.addCriteria(Criteria.where("u_uin").is(uin));
-                    query2.addCriteria(Criteria.where("wx_id").is(wx_id));
-                    Vip vip = mongoTemplate.findOne(query2, Vip.class);
-                    if (null != vip) {
-                        Update update = new Update();
-                        update.set("is_friends", "Y");
-                        update.set("is_active", "Y");
-                        update.set("nick_name", nick_name);
-                        update.set("head_img", head_image);
-                        update.set("vip_py_initial", vip_py_initial);
-                        update.set("vip_name", vip_name);
-                        update.set("remark_name", remark_name);
-                        if ("true".equals(is_group)) {
-                            update.set("members", members);
-                            update.set("member_count", member_count);
-                        }
-                        update.set("is_group_vip", "true".equals(is_group) ? "Y" : "N");
-                        // Existing group ids longer than four characters are kept beside the fresh labels.
-                        JSONArray jsonArray = vip.getVipGroups();
-                        if (null != jsonArray) {
-                            for (int j = 0; j < jsonArray.size(); j++) {
-                                String group_id = jsonArray.getJSONObject(j).getString("vip_group_id");
-                                if (group_id.length() > 4) {
-                                    JSONObject a = new JSONObject();
-                                    a.put("vip_group_id", group_id);
-                                    array.add(a);
-                                }
-                            }
-                        }
-                        update.set("vipGroups", array);
-                        update.set("modified_date", current);
-                        mongoTemplate.upsert(query2, update, Vip.class);
-                    } else {
-                        Vip vip_new = new Vip();
-                        vip_new.setWx_id(wx_id);
-                        vip_new.setNick_name(nick_name);
-                        vip_new.setVip_name(vip_name);
-                        vip_new.setVip_sex(sex);
-                        vip_new.setUser_id(user_id);
-                        vip_new.setU_uin(uin);
-                        vip_new.setIs_active("Y");
-                        vip_new.setIs_friends("Y");
-                        vip_new.setHead_img(head_image);
-                        vip_new.setVip_py_initial(vip_py_initial);
-                        vip_new.setCreated_date(current);
-                        vip_new.setCreator_id(user_id);
-                        vip_new.setModifier_id(user_id);
-                        vip_new.setRemark_name(remark_name);
-                        vip_new.setModified_date(current);
-                        if ("true".equals(is_group)) {
-                            vip_new.setMembers(members);
-                            vip_new.setMember_count(member_count);
-                        }
-                        vip_new.setIs_group_vip("true".equals(is_group) ? "Y" : "N");
-                        vip_new.setVipGroups(array);
-                        mongoTemplate.save(vip_new);
-                    }
-                }
-
-                redisClient.getValueOps().setValueString("syncContacts" + user_id, Status.SUCCESS.toString());
-                if (StringUtils.isNotBlank(id)) {
-                    Update update = new Update();
-                    update.set("is_active", "Y");
-                    update.set("operation", TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE));
-                    mongoTemplate.upsert(new Query(Criteria.where("_id").is(new ObjectId(id))), update, SysContact.class);
-                }
-                JSONObject data = new JSONObject();
-                data.put("user_id", user_id);
-                data.put("type", "1");
-                JSONObject message_content = new JSONObject();
-                message_content.put("content", "联系人同步成功");
-                data.put("message_content", message_content);
-                sysMessageService.getData("/sysMessage/sendMessage", new DataRequest().setData(data));
-                log.info("联系人同步成功---" + user_id);
-            } catch (Exception e) {
-                log.info(e, e);
-            }
+            JSONObject data = new JSONObject();
+            data.put("user_id", user_id);
+            data.put("sync_id", id);
+            data.put("message", contacts);
+            log.info("-开始-同步联系人数据-user_id-" + user_id);
+            SpringUtils.getBean(VipService.class).syncContacts(new DataRequest().setData(data));
         }
     }
 }
