@@ -24,7 +24,6 @@ public class XML {
     public static JSONObject toJSONObject(String xml) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
             NodeList children = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement().getChildNodes();
