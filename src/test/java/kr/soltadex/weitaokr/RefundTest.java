@@ -37,13 +37,15 @@ public class RefundTest extends WebTest {
     public void customerAppliesForARefundThenCancelsIt() {
         String order_id = order("refund-order-1", "Y", "1", 200).getOrder_id();
         JSONObject apply = new JSONObject().fluentPut("order_id", order_id).fluentPut("user_id", "guide-of-" + order_id)
-                .fluentPut("refund_kind", "1").fluentPut("type", "all").fluentPut("refund_amount", 200).fluentPut("description", "wrong size");
+                .fluentPut("refund_kind", "1").fluentPut("type", "all").fluentPut("refund_amount", 200).fluentPut("description", "wrong size")
+                .fluentPut("refund_product", new JSONArray().fluentAdd(new JSONObject().fluentPut("sku_id", "sku-r1").fluentPut("product_num", 1)));
         JSONObject answer = call("/order/v2/applyRefund", apply);
         assertEquals("提交成功", answer.getString("msg"));
         String id = answer.getJSONObject("data").getString("id");
         JSONObject refund = doc("def_apply_refund", id);
         assertEquals("0", refund.getString("status"));
         assertEquals("C-REFUND", refund.getString("corp_code"));
+        assertEquals("sku-r1", refund.getJSONArray("refund_product").getJSONObject(0).getString("sku_id"));
         assertTrue(refund.getString("refund_logistics_url").endsWith("?order_id=" + order_id + "&app_id=wx0000000000000001"));
         assertEquals("0", orderDoc(order_id).getString("refund_good_status"));
 
