@@ -99,7 +99,7 @@ public class OrderTest extends WebTest {
         }
     }
 
-    /** J21 through /order/create (the legacy add): the order and its return-visit memorandum. */
+    /** J21 through /order/create (the legacy add): the order and its return-visit memorandum; it is listed and removed as a v2 order is. */
     @Test
     public void legacyCreateKeepsAReturnVisitMemorandum() {
         String[] sku = shop("21", 10);
@@ -112,6 +112,15 @@ public class OrderTest extends WebTest {
         JSONObject stored = doc("def_order", id);
         assertEquals(120.0, stored.getDoubleValue("order_price"), 0.001);
         assertEquals("【订单回访】call back", doc("def_memorandum", stored.getString("remind_id")).getString("content"));
+
+        String v2 = create("/order/v2/create", order("21", sku, "0"));
+        JSONArray listed = call("/order/query", new JSONObject().fluentPut("user_id", "order-user-21").fluentPut("query_type", "")
+                .fluentPut("page_num", 0).fluentPut("page_size", 10)).getJSONObject("data").getJSONArray("message");
+        assertEquals(2, listed.size());
+        assertTrue(listed.stream().anyMatch(o -> v2.equals(((JSONObject) o).getString("id"))));
+        JSONObject removed = call("/order/remove", new JSONObject().fluentPut("id", id).fluentPut("user_id", "order-user-21"));
+        assertEquals("删除成功", removed.getJSONObject("data").getString("message"));
+        assertEquals("N", doc("def_order", id).getString("is_active"));
 
         data.remove("order_vip");
         JSONObject refused = call("/order/v2/create", data);

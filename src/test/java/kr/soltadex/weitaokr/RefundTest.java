@@ -100,6 +100,35 @@ public class RefundTest extends WebTest {
         assertEquals(0, call("/order/v2/refundApplyCount", guide).getJSONObject("data").getIntValue("count"));
     }
 
+    /** A refund of two products marks their order lines; agreeing it marks both lines, and the order detail shows the refund on them. */
+    @Test
+    public void agreedRefundMarksTheOrderLinesItNames() {
+        Order order = order("refund-order-9", "Y", "1", 300);
+        order.setOrder_time("2026-09-01 10:00:00");
+        order.setCreated_date("2026-09-01 10:00:00");
+        JSONArray lines = new JSONArray();
+        for (int i = 0; i < 2; i++) {
+            order.getProductList().getJSONObject(i).put("sku_id", new ObjectId().toHexString());
+            lines.add(new JSONObject().fluentPut("sku_id", order.getProductList().getJSONObject(i).getString("sku_id")));
+        }
+        mongoTemplate.save(order);
+        JSONObject apply = new JSONObject().fluentPut("order_id", order.getOrder_id()).fluentPut("user_id", order.getUser_id())
+                .fluentPut("refund_kind", "1").fluentPut("refund_product", lines);
+        String id = call("/order/v2/applyRefund", apply).getJSONObject("data").getString("id");
+        JSONObject agreed = call("/order/v2/agreeRefundApply", new JSONObject().fluentPut("id", id).fluentPut("user_id", GUIDE));
+        assertEquals("SUCCESS", agreed.getString("status"));
+        assertEquals("1", doc("def_apply_refund", id).getString("status"));
+        for (Object line : orderDoc(order.getOrder_id()).getJSONArray("productList")) {
+            assertEquals(id, ((JSONObject) line).getString("refund_id"));
+            assertEquals("1", ((JSONObject) line).getString("refund_good_status"));
+        }
+        JSONObject detail = call("/order/v2/query", new JSONObject().fluentPut("id", order.get_id().toHexString()).fluentPut("page_num", 0)
+                .fluentPut("page_size", 10)).getJSONObject("data").getJSONArray("message").getJSONObject(0);
+        for (Object line : detail.getJSONArray("productList")) {
+            assertEquals("1", ((JSONObject) line).getJSONObject("refund").getString("status"));
+        }
+    }
+
     @Test
     public void stockIsCheckedAgainstSkuStockAndRedisThenAdjusted() {
         mongoTemplate.getCollection("def_product").insert(new BasicDBObject("product_id", "refund-prod-1").append("is_active", "Y")

@@ -62,7 +62,8 @@ public class Order {
     private String out_order_sn;
     private String pay_date;
     private JSONObject pay_info;
-    private String pay_status;
+    /** Unpaid ("0") and "common" unless a create method sets them, as the v2, v3 and v4 creates default them. */
+    private String pay_status = "0";
     private JSONArray productList;
     private JSONObject recurrence;
     private JSONArray recurrenceList;
@@ -73,7 +74,7 @@ public class Order {
     private String source;
     private String store_id;
     private String trade_type;
-    private String type;
+    private String type = "common";
     private String u_uin;
     private String user_grade_id;
 

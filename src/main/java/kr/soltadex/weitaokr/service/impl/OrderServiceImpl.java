@@ -5236,11 +5236,11 @@ public class OrderServiceImpl implements OrderService {
         update.set("modified_date", TimeUtils.getCurrentTimeInString());
         update.set("modifier_id", user_id);
         mongoTemplate.upsert(query, update, ApplyRefund.class);
-        Query queryO = new Query(Criteria.where("order_id").is(order_id));
-        queryO.addCriteria(Criteria.where("productList.refund_id").is(id));
-        Update updateO = new Update();
-        updateO.set("productList.$.refund_good_status", "1");
-        mongoTemplate.upsert(queryO, updateO, Order.class);
+        for (int i = 0; i < order.getProductList().size(); i++) {
+            if (id.equals(order.getProductList().getJSONObject(i).getString("refund_id"))) {
+                mongoTemplate.updateFirst(query_o, Update.update("productList." + i + ".refund_good_status", "1"), Order.class);
+            }
+        }
         JSONObject data1 = new JSONObject();
         data1.put("message", "申请通过");
         return new DataResponse().setData(data1).setStatus(Status.SUCCESS).setCode("0");
@@ -5384,11 +5384,11 @@ public class OrderServiceImpl implements OrderService {
         update.set("modifier_id", user_id);
         update.set("address", address);
         mongoTemplate.upsert(query, update, ApplyRefund.class);
-        Query queryO = new Query(Criteria.where("order_id").is(order_id));
-        queryO.addCriteria(Criteria.where("productList.refund_id").is(id));
-        Update updateO = new Update();
-        updateO.set("productList.$.refund_good_status", "1");
-        mongoTemplate.upsert(queryO, updateO, Order.class);
+        for (int i = 0; i < order.getProductList().size(); i++) {
+            if (id.equals(order.getProductList().getJSONObject(i).getString("refund_id"))) {
+                mongoTemplate.updateFirst(query_o, Update.update("productList." + i + ".refund_good_status", "1"), Order.class);
+            }
+        }
         JSONObject data1 = new JSONObject();
         data1.put("message", "申请通过");
         return new DataResponse().setData(data1).setStatus(Status.SUCCESS).setCode("0");
@@ -6635,6 +6635,12 @@ public class OrderServiceImpl implements OrderService {
 
                 mongoTemplate.save(applyRefund);
                 jsonObject.put("id", applyRefund.get_id().toString());
+                JSONArray refund_product = applyRefund.getRefund_product() == null ? new JSONArray() : applyRefund.getRefund_product();
+                for (int i = 0; i < refund_product.size(); i++) {
+                    Query queryO = new Query(Criteria.where("order_id").is(order_id));
+                    queryO.addCriteria(Criteria.where("productList.sku_id").is(refund_product.getJSONObject(i).getString("sku_id")));
+                    mongoTemplate.updateFirst(queryO, Update.update("productList.$.refund_id", jsonObject.getString("id")), Order.class);
+                }
 
                 Update update = new Update();
                 update.set("refund_kind", refund_kind);
