@@ -194,13 +194,15 @@ public class AccountTest extends WebTest {
     @Test
     public void storeListOfACorp() {
         for (String[] store : new String[][]{{"C-ACCT6", "Gangnam East"}, {"C-ACCT6", "gangnam West"}, {"C-ACCT6", "Mapo"}, {"C-OTHER", "Gangnam"}}) {
-            mongoTemplate.getCollection("def_store").insert(new BasicDBObject("corp_code", store[0]).append("store_name", store[1]));
+            mongoTemplate.getCollection("def_store").insert(new BasicDBObject("corp_code", store[0]).append("store_name", store[1])
+                    .append("store_id", "id-" + store[1]));
         }
         JSONObject query = new JSONObject().fluentPut("corp_code", "C-ACCT6").fluentPut("search_value", "GANGNAM")
                 .fluentPut("page_num", 0).fluentPut("page_size", 10);
         JSONArray stores = call("/store/queryList", query).getJSONObject("data").getJSONArray("list");
         assertEquals(Arrays.asList("Gangnam East", "gangnam West"),
                 stores.stream().map(s -> ((JSONObject) s).getString("store_name")).collect(Collectors.toList()));
+        assertEquals("id-Gangnam East", stores.getJSONObject(0).getString("store_id"));
     }
 
     private String seedUser(String user_id, String phone, String corp_code) {

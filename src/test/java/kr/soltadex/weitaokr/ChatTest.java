@@ -66,6 +66,11 @@ public class ChatTest extends WebTest {
         assertEquals("new colours are in", messageData.getJSONObject("text").getString("content"));
         assertEquals("new colours are in", lastMessage(user.getUser_id(), "chat-vip-1"));
         assertEquals(1, contents(user.getUser_id(), "chat-vip-1", "new colours are in"));
+        for (String text : new String[]{"COAT FINE", "colours"}) {
+            JSONObject search = new JSONObject().fluentPut("user_id", user.getUser_id()).fluentPut("message_content", text)
+                    .fluentPut("page_num", 0).fluentPut("page_size", 10);
+            assertEquals(text, 1, call("/message/search", search).getJSONObject("data").getJSONArray("message").size());
+        }
     }
 
     @Test

@@ -43,6 +43,13 @@ public class MemorandumTest extends WebTest {
         assertEquals(1, mongoTemplate.count(Query.query(Criteria.where("queue_item_id").is(id)), "def_job_param"));
         assertEquals("0 30 9 1/1 * ?", cronInQuartz(id));
         assertTrue(scheduler.checkExists(job(other)));
+        JSONObject search = new JSONObject();
+        search.put("user_id", user_id);
+        search.put("type", "text");
+        search.put("content", "kim");
+        search.put("page_num", 0);
+        search.put("page_size", 10);
+        assertEquals("call Kim about the coat", call("/memorandum/search", search).getJSONObject("data").getJSONArray("message").getJSONObject(0).getString("content"));
 
         JSONObject mod = new JSONObject();
         mod.put("id", id);
@@ -60,16 +67,13 @@ public class MemorandumTest extends WebTest {
         query.put("page_num", 0);
         query.put("page_size", 10);
         assertEquals(2, call("/memorandum/query", query).getJSONObject("data").getJSONArray("message").size());
+        query.put("query_type", "-1");
+        assertEquals(2, call("/memorandum/query", query).getJSONObject("data").getJSONArray("message").size());
 
-        JSONObject search = new JSONObject();
-        search.put("user_id", user_id);
-        search.put("type", "text");
-        search.put("content", "kim");
-        search.put("page_num", 0);
-        search.put("page_size", 10);
         JSONArray found = call("/memorandum/search", search).getJSONObject("data").getJSONArray("message");
         assertEquals(1, found.size());
         assertEquals(id, found.getJSONObject(0).getString("id"));
+        assertEquals("call Kim about the scarf", found.getJSONObject(0).getString("content"));
 
         JSONObject remove = new JSONObject();
         remove.put("id", other);
@@ -83,6 +87,7 @@ public class MemorandumTest extends WebTest {
         assertEquals("0", call("/memorandum/remove", remove).getString("code"));
         assertNull(mongoTemplate.getCollection("def_memorandum").findOne(new ObjectId(id)));
         assertFalse(scheduler.checkExists(job(id)));
+        assertEquals(0, call("/memorandum/search", search).getJSONObject("data").getJSONArray("message").size());
     }
 
     @Test

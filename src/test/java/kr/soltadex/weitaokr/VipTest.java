@@ -146,9 +146,8 @@ public class VipTest extends WebTest {
         String user = user("vip-user-10");
         BotStandIn.User bot = online(user, "wxid_Mina", "wxid_Jun");
         Vip mina = vip(user, "Mina");
-        Vip jun = vip(user, "Jun");
         mongoTemplate.save(mina);
-        mongoTemplate.save(jun);
+        Vip jun = vipById(call("/vip/create", data("user_id", user, "wx_id", "wxid_Jun", "vip_name", "Jun", "vip_phone", "13900000102")).getJSONObject("data").getString("id"));
         JSONArray members = new JSONArray().fluentAdd(data("vip_id", mina.getVip_id())).fluentAdd(data("vip_id", jun.getVip_id()));
         assertEquals("0", call("/vip/group/create", data("user_id", user, "vip_group_name", "Gold", "vipList", members)).getString("code"));
         String labelId = bot.labels.getJSONObject(0).getString("id");
@@ -169,7 +168,7 @@ public class VipTest extends WebTest {
         assertEquals("0", call("/vip/group/add", data("user_id", user, "vip_group_id", labelId, "vip_id", jun.getVip_id())).getString("code"));
         assertEquals(1, vipById(jun.getVip_id()).getVipGroups().size());
 
-        JSONArray levels = new JSONArray().fluentAdd(data("vip_group_id", group.get("_id").toString(), "level", 1));
+        JSONArray levels = new JSONArray().fluentAdd(data("vip_group_id", listed.getString("_id"), "level", 1));
         assertEquals("0", call("/vip/group/modLevel", data("content", levels)).getString("code"));
         assertEquals(1, mongoTemplate.getCollection("def_vip_group").findOne(group.get("_id")).get("level"));
 
@@ -272,12 +271,11 @@ public class VipTest extends WebTest {
         assertTrue(redisClient.getValueOps().getValueString("syncContacts" + user).contains("ONGOING"));
         assertEquals("正在同步中……", call("/user/syncContacts", data("user_id", user)).getString("msg"));
 
-        JSONArray contacts = new JSONArray().fluentAddAll(bot.contacts.values());
-        JSONObject synced = call("/vip/syncContacts", data("user_id", user, "sync_id", task.get_id().toString(), "message", contacts));
-        assertEquals("同步联系人成功", synced.getString("msg"));
+        JSONObject job = data("job_name", "queue_item_" + task.get_id(), "job_group", "queue_" + task.get_id());
+        assertEquals("0", call("/job/consume", job).getString("code"));
+        await(() -> "SUCCESS".equals(redisClient.getValueOps().getValueString("syncContacts" + user)));
         assertEquals(3, mongoTemplate.count(Query.query(Criteria.where("user_id").is(user).and("u_uin").is(uin)), Vip.class));
         assertEquals("Y", mongoTemplate.findById(task.get_id(), SysContact.class).getIs_active());
-        assertEquals("SUCCESS", redisClient.getValueOps().getValueString("syncContacts" + user));
         assertTrue(redisClient.exists(user + "-" + uin + "-wxid_Choi"));
         await(() -> sent(user, "联系人同步成功"));
 
@@ -366,7 +364,6 @@ public class VipTest extends WebTest {
         vip.setRemark_name(nick);
         vip.setVip_py_initial(nick.substring(0, 1));
         vip.setCreated_date(now());
-        vip.setVipGroups(new JSONArray());
         return vip;
     }
 

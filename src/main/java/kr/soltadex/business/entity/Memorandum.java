@@ -29,7 +29,8 @@ public class Memorandum {
     private JSONArray images;
     private JSONObject recurrence;
     private String remind_time;
-    private String status;
+    /** A new reminder is not done ("-1"), as the reminder queries and digests read it. */
+    private String status = "-1";
     private String team_id;
     private JSONArray vipList;
 

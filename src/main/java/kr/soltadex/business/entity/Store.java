@@ -11,7 +11,11 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Data
 public class Store {
 
+    private String store_id;
+    private String store_code;
     private String store_name;
+    private String store_address;
+    private String corp_code;
 
     @Override
     public String toString() {

@@ -49,7 +49,8 @@ public class Vip {
     private String vip_phone;
     private String vip_py_initial;
     private String vip_sex;
-    private JSONArray vipGroups;
+    /** A new vip is in no group yet: callers add to and read this list without a null check. */
+    private JSONArray vipGroups = new JSONArray();
     private JSONArray vipLabels;
     private String way;
     private String wx_id;

@@ -1,7 +1,10 @@
 package kr.soltadex.business.entity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 import lombok.Data;
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
@@ -11,6 +14,8 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Data
 public class VipGroup {
 
+    @JSONField(serializeUsing = ToStringSerializer.class, deserialize = false)
+    private ObjectId _id;
     private String user_id;
     private String is_active;
     private String creator_id;

@@ -165,6 +165,7 @@ public class MemorandumServiceImpl implements MemorandumService {
      * @return
      */
     @Override
+    @CacheEvict(value = "memorandum", allEntries = true)
     public DataResponse mod(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
@@ -256,6 +257,7 @@ public class MemorandumServiceImpl implements MemorandumService {
      * @return
      */
     @Override
+    @CacheEvict(value = "memorandum", allEntries = true)
     public DataResponse del(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();

@@ -228,6 +228,7 @@ public class MessageServiceImplV1 implements MessageService {
             vip_message_content.put("message_flag", message_flag);
             vip_message_content.put("creator_id", user_id);
             vip_message_content.put("is_group_vip", is_group_vip);
+            vip_message_content.put("u_uin", u_uin);
             if ("Y".equals(is_group_vip)) {
                 vip_message_content.put("sender_avatar", sender_user_avatar);
                 vip_message_content.put("sender_nick_name", sender_nick_name);
@@ -403,6 +404,7 @@ public class MessageServiceImplV1 implements MessageService {
             vip_message_content.put("message_flag", message_flag);
             vip_message_content.put("creator_id", user_id);
             vip_message_content.put("is_group_vip", is_group_vip);
+            vip_message_content.put("u_uin", mongoTemplate.findOne(new Query(Criteria.where("user_id").is(user_id)), User.class).getUin());
             mongoTemplate.insert(vip_message_content, "vip_message_content");
         } catch (Exception e) {
             e.printStackTrace();

@@ -1540,6 +1540,7 @@ public class VipServiceImpl implements VipService {
             }
             vips.put("vip_group_name", vip_group_name);
             vips.put("vip_group_id", vip_group_id);
+            vips.put("_id", vipGroup.get_id().toString());
             vips.put("vip_group_type", vip_group_type);
             array.add(vips);
         }

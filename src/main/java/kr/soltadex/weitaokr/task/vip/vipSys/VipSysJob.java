@@ -14,6 +14,7 @@ import kr.soltadex.starter.util.redis.RedisClient;
 import kr.soltadex.weitaokr.service.MemorandumService;
 import kr.soltadex.weitaokr.service.PushService;
 import kr.soltadex.weitaokr.service.WxService;
+import kr.soltadex.weitaokr.service.impl.PushServiceImpl;
 import kr.soltadex.weitaokr.task.common.AbstractJob;
 
 import org.apache.commons.lang.StringUtils;
@@ -90,7 +91,7 @@ public class VipSysJob extends AbstractJob {
                 if (dataResponse.getStatus().equals(Status.SUCCESS)) {
                     JSONObject object_ = dataResponse.getData();
                     if (object_.containsKey("message")) {
-                        object_.getJSONArray("message");
+                        new Thread(new PushServiceImpl.WxGetFriends(object_.getJSONArray("message"), user_id, user.getUin(), id)).start();
                         log.info("-开始-同步联系人数据1-user_id-" + user_id);
                     }
                 } else {
@@ -108,7 +109,7 @@ public class VipSysJob extends AbstractJob {
                     if (dataResponse_.getStatus().equals(Status.SUCCESS)) {
                         JSONObject object_ = dataResponse_.getData();
                         if (object_.containsKey("message")) {
-                            object_.getJSONArray("message");
+                            new Thread(new PushServiceImpl.WxGetFriends(object_.getJSONArray("message"), user_id, user.getUin(), id)).start();
                             log.info("-开始第二次-同步联系人数据--user_id-" + user_id);
                         }
                     } else {
