@@ -3,14 +3,16 @@ package stubs;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the blob store, CDN and web gateway at blob.endpoint, oss.oss_domain, blob.domain, cdn.auth.domain
  * and weixin.server.pay.domain: PUT /{path} stores the bytes in memory (BlobClient uploads), GET /{path} serves them
- * (any query string, such as CDN's ?auth_key=..., ignored; 404 if none), and POST /api/management/activity/mob/*
- * (UiController mobV1) answers the DataResponse envelope echoing the request's data.
+ * (any query string, such as CDN's ?auth_key=..., ignored; 404 if none), DELETE /{path} removes them (404 if none),
+ * the path percent-decoded as a blob store decodes it, and POST /api/management/activity/mob/* (UiController mobV1)
+ * answers the DataResponse envelope echoing the request's data.
  */
 public class WebStandIn extends StandInServer {
 
@@ -27,13 +29,16 @@ public class WebStandIn extends StandInServer {
     }
 
     @Override
-    protected byte[] answer(Request request) {
+    protected byte[] answer(Request request) throws Exception {
+        String path = URLDecoder.decode(request.path, "UTF-8");
         switch (request.method) {
             case "PUT":
-                put(request.path, request.bytes);
+                put(path, request.bytes);
                 return new byte[0];
             case "GET":
-                return blob(request.path);
+                return blob(path);
+            case "DELETE":
+                return blobs.remove(path.replaceFirst("^/+", "")) == null ? null : new byte[0];
             case "POST":
                 if (request.path.startsWith("/api/management/activity/mob/")) {
                     JSONObject in = request.json();

@@ -84,12 +84,16 @@ public class PushTest extends WebTest {
         assertEquals("上传成功", answer.getString("msg"));
         assertEquals("material/push-test/push_1.txt", answer.getJSONObject("data").getString("src_url"));
         assertTrue(answer.getJSONObject("data").getString("auth_url").contains("auth_key="));
-        assertArrayEquals(bytes, StandIns.WEB.blob("material/push-test/push_1.txt"));
+        assertArrayEquals(bytes, fetch(answer.getJSONObject("data").getString("auth_url")));
 
-        JSONObject file = new JSONObject().fluentPut("data", new JSONObject().fluentPut("dir", "material/push-test").fluentPut("name", "push_1.txt"));
-        assertEquals("0", post("/oss/remove", file).getString("code"));
-        assertEquals("s", post("/oss/query", file).getString("msg"));
-        assertNull(post("/oss/create", file).getString("status"));
+        JSONObject copy = new JSONObject().fluentPut("dir", "material/copies").fluentPut("name", "copy_1.txt");
+        JSONObject created = post("/oss/create", new JSONObject().fluentPut("data", copy.fluentPut("url", "http://127.0.0.1:18120/material/push-test/push_1.txt")));
+        assertEquals("上传成功", created.getString("msg"));
+        String url = post("/oss/query", new JSONObject().fluentPut("data", copy)).getJSONObject("data").getString("url");
+        assertEquals(created.getJSONObject("data").getString("url"), url);
+        assertArrayEquals(bytes, fetch(url));
+        assertEquals("0", post("/oss/remove", new JSONObject().fluentPut("data", copy)).getString("code"));
+        assertNull(StandIns.WEB.blob("material/copies/copy_1.txt"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
-import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -104,7 +103,7 @@ public class SaleTest extends WebTest {
         seed();
         ResponseEntity<String> corp = rest.getForEntity("/sale/queryCorpSale/SALE-C1", String.class);
         assertEquals(302, corp.getStatusCodeValue());
-        String[] lines = new String(StandIns.WEB.blob(corp.getHeaders().getLocation().getPath()), StandardCharsets.UTF_8).split("\n");
+        String[] lines = new String(fetch(corp.getHeaders().getLocation().toString()), StandardCharsets.UTF_8).split("\n");
         assertEquals("\"下单时间\",\"单号\",\"销售名称\",\"销售手机号\",\"交易类型\",\"团员等级\",\"团队名称\",\"顾客昵称\",\"收货人姓名\","
                 + "\"收货人手机号\",\"收货地址\",\"订单备注\",\"微信支付单号\",\"单据状态\",\"发货时间\",\"快递单号\",\"商品名称\",\"标准价\","
                 + "\"成交价\",\"数量\",\"标准金额\",\"成交金额\",\"佣金金额\"", lines[0]);
@@ -113,22 +112,22 @@ public class SaleTest extends WebTest {
                 + "\"13900000002\",\"PCD1 Road\",\"\",\"wx-t-1\",\"已发货\",\"2019-02-02 09:00:00\",\"SF900\",\"Coat\",\"60.0\","
                 + "\"50.25\",\"2\",\"120.0\",\"100.5\",\"0\"", lines[1]);
         assertTrue(lines[3], lines[3].contains("\"SA003\"") && lines[3].contains("\"未付款\""));
-        String none = rest.getForEntity("/sale/queryCorpSale/SALE-NONE", String.class).getHeaders().getLocation().getPath();
-        assertEquals(lines[0], new String(StandIns.WEB.blob(none), StandardCharsets.UTF_8));
+        String none = rest.getForEntity("/sale/queryCorpSale/SALE-NONE", String.class).getHeaders().getLocation().toString();
+        assertEquals(lines[0], new String(fetch(none), StandardCharsets.UTF_8));
 
-        String[] shareLog = export("/export/shareLog", "https://storage.example/exports/shareLog/");
+        String[] shareLog = export("/export/shareLog", "http://127.0.0.1:18120/exports/shareLog/");
         assertEquals("\"姓名\",\"身份证\",\"店铺名称\",\"次数\",\"商品明细\",\"时间\",", shareLog[0]);
         assertEquals(3, shareLog.length);
         String u1 = shareLog[1].contains("share-report-u1") ? shareLog[1] : shareLog[2];
         assertTrue(u1, u1.startsWith("\"Park\",\"share-report-u1\",\"Gangnam\",\"2\",\"[{"));
         assertTrue(u1, u1.endsWith("}]\",\"" + RANGE_BEGIN + "~" + RANGE_END + "\","));
-        String[] byBrand = export("/export/queryShare", "https://storage.example/exports/shareLog/");
+        String[] byBrand = export("/export/queryShare", "http://127.0.0.1:18120/exports/shareLog/");
         assertEquals("\"姓名\",\"品牌\",\"身份证\",\"店铺名称\",\"次数\",\"商品明细\",\"时间\",", byBrand[0]);
         assertEquals(4, byBrand.length);
-        String[] materials = export("/export/createMaterial", "https://storage.example/exports/createMaterial/");
+        String[] materials = export("/export/createMaterial", "http://127.0.0.1:18120/exports/createMaterial/");
         assertEquals(shareLog[0], materials[0]);
         assertTrue(materials[1], materials[1].startsWith("\"Park\",\"share-report-u1\",\"Gangnam\",\"1\","));
-        String[] browse = export("/export/queryShareBrowse", "https://storage.example/exports/shareBrowse/");
+        String[] browse = export("/export/queryShareBrowse", "http://127.0.0.1:18120/exports/shareBrowse/");
         assertEquals("\"姓名\",\"品牌\",\"身份证\",\"店铺名称\",\"人数\",\"次数\",\"时间\",", browse[0]);
         assertEquals("\"Park\",\"JNBY\",\"share-report-u1\",\"Gangnam\",\"2\",\"3\",\"" + RANGE_BEGIN + "~" + RANGE_END + "\",", browse[1]);
     }
@@ -151,7 +150,7 @@ public class SaleTest extends WebTest {
     private String[] export(String path, String prefix) {
         String url = report(path, "export").getJSONObject("message").getString("oss_url");
         assertTrue(url, url.startsWith(prefix));
-        return new String(StandIns.WEB.blob(URI.create(url).getPath()), Charset.forName("GB18030")).split("\n");
+        return new String(fetch(url), Charset.forName("GB18030")).split("\n");
     }
 
     private void seed() {

@@ -39,6 +39,8 @@ import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerKey;
+import org.quartz.TriggerUtils;
+import org.quartz.spi.OperableTrigger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
@@ -108,20 +110,32 @@ public class ScheduledJobTest extends WebTest {
 
     @Test
     public void memorandumReminderIsPushedToTheGuide() throws Exception {
-        User user = new User();
-        user.setUser_id("jobs-guide-3");
-        user.setPhone("13900000003");
-        mongoTemplate.save(user);
-        String start = LocalDateTime.now().plusSeconds(2).format(TIME);
-        JSONObject data = new JSONObject().fluentPut("user_id", "jobs-guide-3").fluentPut("content", "bring the blue coat")
-                .fluentPut("remind_time", start).fluentPut("recurrence", new JSONObject().fluentPut("type", "Custom")
-                        .fluentPut("value", "seconds,1").fluentPut("cycle", "1").fluentPut("start_time", start));
-        assertEquals("0", call("/memorandum/create", data).getString("code"));
+        reminder("jobs-guide-3", "13900000003", "bring the blue coat");
         await(() -> find("def_notice_log", "user_id", "jobs-guide-3") != null);
         assertEquals("bring the blue coat", find("def_notice_log", "user_id", "jobs-guide-3").get("content"));
         List<String> kinds = StandIns.PUSH.pushes.stream().filter(p -> "13900000003".equals(p.getString("alias")))
                 .map(p -> p.getString("kind")).collect(toList());
         assertEquals(Arrays.asList("notification", "message"), kinds);
+    }
+
+    /** A simple trigger fires before its end only: a memo of cycle 2 fires twice. */
+    @Test
+    public void memorandumOfTwoCyclesFiresTwice() throws Exception {
+        JSONObject data = new JSONObject().fluentPut("user_id", "jobs-guide-3").fluentPut("content", "twice").fluentPut("recurrence",
+                new JSONObject().fluentPut("type", "1").fluentPut("value", "seconds,3").fluentPut("cycle", 2).fluentPut("start_time", "2099-01-01 00:00:00"));
+        String id = call("/memorandum/create", data).getJSONObject("data").getString("id");
+        Trigger trigger = scheduler.getTriggersOfJob(JobKey.jobKey("queue_item_" + id, "queue_" + id)).get(0);
+        assertEquals(2, TriggerUtils.computeFireTimes((OperableTrigger) trigger, null, 10).size());
+    }
+
+    /** After a restart (Quartz's jobs gone), a memo's reminder is scheduled again from def_queue_item and fires. */
+    @Test
+    public void savedReminderFiresAfterARestart() throws Exception {
+        String id = reminder("jobs-guide-17", "13900000017", "after the restart");
+        scheduler.deleteJob(JobKey.jobKey("queue_item_" + id, "queue_" + id));
+        queueInit.start_from_mongodb();
+        await(() -> find("def_notice_log", "user_id", "jobs-guide-17") != null);
+        assertTrue(StandIns.PUSH.pushes.stream().anyMatch(p -> "13900000017".equals(p.getString("alias"))));
     }
 
     @Test
@@ -151,6 +165,18 @@ public class ScheduledJobTest extends WebTest {
         assertEquals(1, sent("weixinpay-service", "/weixinOrder/refund", "order_id", "jobs-presell-1").size());
         assertEquals(2, mongoTemplate.count(Query.query(Criteria.where("activity_id").is(activity.toString())
                 .and("status").is("-1")), "def_activity_join_record"));
+    }
+
+    @Test
+    public void presellEndWithoutRefundMarksEveryOrderPaid() throws Exception {
+        ObjectId activity = new ObjectId();
+        insert("def_activity", "_id", activity, "can_front_refund", "N");
+        for (String order : new String[]{"jobs-presell-3", "jobs-presell-4"}) {
+            insert("def_order", "order_id", order, "activity_id", activity.toString(), "pay_status", "0", "front_pay_status", "1");
+        }
+        createJob("ui.ActivityJob", activity.toString(), "restEndTime" + activity);
+        await(() -> mongoTemplate.count(Query.query(Criteria.where("activity_id").is(activity.toString()).and("pay_status").is("1")
+                .and("pay_info.pay_status").is("1")), "def_order") == 2);
     }
 
     @Test
@@ -315,9 +341,10 @@ public class ScheduledJobTest extends WebTest {
 
         ThreadPoolTaskExecutor executor = context.getBean("taskExecutor", ThreadPoolTaskExecutor.class);
         long done = executor.getThreadPoolExecutor().getCompletedTaskCount();
-        ProductCategroySyncTask categories = context.getBean(ProductCategroySyncTask.class);
-        categories.productCategroySyncByCk();
-        categories.productCategroySyncByTommy();
+        List<CronTask> daily = registrar.getCronTaskList().stream().filter(t -> "0 0 0 * * *".equals(t.getExpression())
+                && ((ScheduledMethodRunnable) t.getRunnable()).getTarget() instanceof ProductCategroySyncTask).collect(toList());
+        assertEquals(2, daily.size());
+        daily.forEach(t -> t.getRunnable().run());
         await(() -> executor.getThreadPoolExecutor().getCompletedTaskCount() == done + 2);
         assertEquals(1, sent("wingmix-service", "/pvh/syncCategory", "type", "ck").size());
         assertEquals(1, sent("wingmix-service", "/pvh/syncCategory", "type", "tommy").size());
@@ -385,6 +412,21 @@ public class ScheduledJobTest extends WebTest {
         DBObject failed = find("def_queue_item", "queue_id", group.toString());
         assertEquals("For input string: \"two\"", failed.get("exec_result"));
         assertEquals(0, failed.get("total_count"));
+    }
+
+    /** A guide with this phone and a memo that reminds once, 3 s from now; returns the memo's id. */
+    private String reminder(String user_id, String phone, String content) {
+        User user = new User();
+        user.setUser_id(user_id);
+        user.setPhone(phone);
+        mongoTemplate.save(user);
+        String start = LocalDateTime.now().plusSeconds(3).format(TIME);
+        JSONObject data = new JSONObject().fluentPut("user_id", user_id).fluentPut("content", content).fluentPut("remind_time", start)
+                .fluentPut("recurrence", new JSONObject().fluentPut("type", "Custom").fluentPut("value", "seconds,1").fluentPut("cycle", "1")
+                        .fluentPut("start_time", start));
+        JSONObject answer = call("/memorandum/create", data);
+        assertEquals("0", answer.getString("code"));
+        return answer.getJSONObject("data").getString("id");
     }
 
     /** Posts /job/create for a class of task/**, firing once a second after now. */

@@ -3,6 +3,8 @@ package kr.soltadex.weitaokr;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URI;
+
 import kr.soltadex.common.util.MD5Util;
 
 import org.junit.runner.RunWith;
@@ -63,5 +65,10 @@ public abstract class WebTest {
 
     protected JSONObject call(String path, JSONObject data) {
         return post(path, signed(data));
+    }
+
+    /** What a GET of an absolute URL answers, the URL sent as it is (not encoded again). */
+    protected byte[] fetch(String url) {
+        return rest.getRestTemplate().getForObject(URI.create(url), byte[].class);
     }
 }

@@ -57,7 +57,9 @@ public class MongodbUtil {
     }
 
     /**
-     * end_time if set; else the time of the cycle-th reminder from start_time; null when there is no end.
+     * end_time if set; else the time of the cycle-th reminder from start_time, or one interval later for a simple
+     * trigger (type "1"), which Quartz fires only before its end (a cron trigger also at it); null when there is
+     * no end.
      */
     public static LocalDateTime getEndTime(JSONObject recurrence) {
         String end_time = recurrence.getString("end_time");
@@ -65,7 +67,8 @@ public class MongodbUtil {
             return parse(end_time);
         }
         int cycle = recurrence.getIntValue("cycle");
-        return cycle > 0 ? plus(parse(recurrence.getString("start_time")), recurrence, cycle - 1) : null;
+        int intervals = "1".equals(recurrence.getString("type")) ? cycle : cycle - 1;
+        return cycle > 0 ? plus(parse(recurrence.getString("start_time")), recurrence, intervals) : null;
     }
 
     /**

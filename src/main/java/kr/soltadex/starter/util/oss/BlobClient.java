@@ -15,7 +15,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.util.StreamUtils;
 
 /**
- * Blob-store client: uploads a blob with an HTTP PUT of its bytes to {@code ${blob.endpoint}/<container>/<blobName>}.
+ * Blob-store client: uploads a blob with an HTTP PUT of its bytes to {@code ${blob.endpoint}/<container>/<blobName>},
+ * and deletes one with an HTTP DELETE there.
  */
 public class BlobClient {
     private static final Logger log = LogManager.getLogger(BlobClient.class);
@@ -39,13 +40,21 @@ public class BlobClient {
         put(containerName + "/" + blobName, data);
     }
 
+    public void deleteBlob(String containerName, String blobName) throws IOException {
+        String path = containerName + "/" + blobName;
+        execute(new Request.Builder().url(endpoint + "/" + path).delete().build(), "delete of " + path);
+    }
+
     private void put(String path, byte[] data) throws IOException {
-        Request request = new Request.Builder().url(endpoint + "/" + path).put(RequestBody.create(OCTET_STREAM, data)).build();
+        execute(new Request.Builder().url(endpoint + "/" + path).put(RequestBody.create(OCTET_STREAM, data)).build(), "upload of " + path);
+        log.info("blob uploaded:" + path + " (" + data.length + " bytes)");
+    }
+
+    private void execute(Request request, String what) throws IOException {
         try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
-                throw new IOException("blob upload of " + path + " failed: HTTP " + response.code());
+                throw new IOException("blob " + what + " failed: HTTP " + response.code());
             }
         }
-        log.info("blob uploaded:" + path + " (" + data.length + " bytes)");
     }
 }

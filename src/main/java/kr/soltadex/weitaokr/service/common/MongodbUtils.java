@@ -21,6 +21,7 @@ import kr.soltadex.starter.util.oss.BlobClient;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.stereotype.Component;
 
@@ -31,6 +32,9 @@ public class MongodbUtils {
 
     @Autowired
     BlobClient blobClient;
+
+    @Value("${blob.domain}")
+    String OSS_DOMAIN;
 
     public BasicDBObject changeConditionO(JSONArray array){
         DBCollection collection_v = mongoTemplate.getCollection("def_vip");
@@ -423,7 +427,7 @@ public class MongodbUtils {
                 5).toUpperCase()).append(".csv").toString();
         ByteArrayInputStream is = new ByteArrayInputStream(sb.toString().getBytes("gb18030"));
         blobClient.passFileStrem("exports/",name+"/"+file_name,is);
-        String url = "https://storage.example/exports/"+name+"/"+file_name;
+        String url = OSS_DOMAIN + "/exports/"+name+"/"+file_name;
 
         return url;
     }

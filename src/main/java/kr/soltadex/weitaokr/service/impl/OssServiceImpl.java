@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
 
@@ -55,11 +56,18 @@ public class OssServiceImpl implements OssService {
     public DataResponse create(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
-        data.getString("url");
-        data.getString("name");
-        data.getString("dir");
-
-        return dataResponse;
+        String url = data.getString("url");
+        String name = data.getString("name");
+        String dir = data.getString("dir");
+        try {
+            blobClient.uploadBytesToBlob(dir, name, readStream(new URL(url).openStream()));
+        } catch (Exception e) {
+            log.error("oss create " + url + " error:" + e.getLocalizedMessage(), e);
+            return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("上传失败");
+        }
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("url", ossClient.getImgUrl(name, dir));
+        return dataResponse.setCode("0").setStatus(Status.SUCCESS).setMsg("上传成功").setData(jsonObject);
     }
 
     /**
@@ -71,9 +79,14 @@ public class OssServiceImpl implements OssService {
     public DataResponse remove(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
-        data.getString("dir");
-        data.getString("name");
-
+        String dir = data.getString("dir");
+        String name = data.getString("name");
+        try {
+            blobClient.deleteBlob(dir, name);
+        } catch (Exception e) {
+            log.error("oss remove " + dir + "/" + name + " error:" + e.getLocalizedMessage(), e);
+            return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("删除失败");
+        }
         return dataResponse.setStatus(Status.SUCCESS).setCode("0");
     }
 
@@ -91,8 +104,9 @@ public class OssServiceImpl implements OssService {
 
         String dir = data.getString("dir");
         String name = data.getString("name");
-        ossClient.getImgUrl(name, dir);
-        return dataResponse.setMsg("s").setCode("0").setStatus(Status.SUCCESS);
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("url", ossClient.getImgUrl(name, dir));
+        return dataResponse.setMsg("s").setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
     }
 
     public static File multipartFileToFile(MultipartFile file) throws Exception {

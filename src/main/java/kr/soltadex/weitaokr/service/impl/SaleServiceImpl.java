@@ -36,6 +36,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -61,6 +62,8 @@ public class SaleServiceImpl implements SaleService {
     RedisClient redisClient;
     @Autowired
     AliCDNUrlAuth aliCDNUrlAuth;
+    @Value("${blob.domain}")
+    String OSS_DOMAIN;
 
     @Override
     public DataResponse queryTeamSale(DataRequest dataRequest) {
@@ -815,7 +818,7 @@ public class SaleServiceImpl implements SaleService {
         try {
             InputStream input = new ByteArrayInputStream(content.toString().getBytes("UTF-8"));
             blobClient.passFileStrem("exports/order/", filename, input);
-            url = "https://blob-storage.example/exports/order/" + filename;
+            url = OSS_DOMAIN + "/exports/order/" + filename;
             url = aliCDNUrlAuth.getAuthURLA(url);
         } catch (Exception e) {
             log.error("push file to oss error:" + e.getLocalizedMessage(), e);

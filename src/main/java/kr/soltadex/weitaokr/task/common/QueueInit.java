@@ -9,6 +9,8 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -102,10 +104,6 @@ public class QueueInit {
     while (dbCur.hasNext()) {
       i++;
 
-      // Reset for each item so that an item without params passes null instead of the previous
-      // item's list.
-      queueParams = null;
-
       object = dbCur.next();
 
       map = object.toMap();
@@ -113,13 +111,13 @@ public class QueueInit {
       if (map != null && !map.isEmpty()) {
         _id = map.get("_id");
 
-        // A single document serves as queue, item and trigger. For document _id X, queue_id,
-        // queue_item_id and trigger_id all become "X".
+        // The item keeps the queue_id, queue_item_id and trigger_id that addJob saved it with. A
+        // document without them serves as its own queue, item and trigger: each becomes its _id.
         map.put("_id", _id.toString());
-        map.put("queue_id", _id.toString());
-        map.put("queue_item_id", _id.toString());
+        map.putIfAbsent("queue_id", _id.toString());
+        map.putIfAbsent("queue_item_id", _id.toString());
 
-        map.put("trigger_id", _id.toString());
+        map.putIfAbsent("trigger_id", _id.toString());
 
         try {
           // A document that cannot be converted is skipped, and the loop moves on to the next one.
@@ -135,14 +133,20 @@ public class QueueInit {
           continue;
         }
 
+        // As addJob gives it, the job's "_id" parameter is the queue_id; saved params follow it.
+        QueueParam idParam = new QueueParam();
+        idParam.setName("_id");
+        idParam.setValue(qie.getQueue_id());
+        queueParams = new ArrayList<>(Collections.singletonList(idParam));
+
         // 获取队列参数
         collection = mongoTemplate.getCollection("def_job_param");
 
-        // Selects params that are active and whose queue_item_id equals this item's _id string.
+        // Selects params that are active and whose queue_item_id equals this item's queue_item_id.
         BasicDBList condigtion_array = new BasicDBList();
 
         condigtion_array.add(new BasicDBObject("is_active", "Y"));
-        condigtion_array.add(new BasicDBObject("queue_item_id", _id.toString()));
+        condigtion_array.add(new BasicDBObject("queue_item_id", qie.getQueue_item_id()));
 
         mongoCondition = new BasicDBObject();
         mongoCondition.put("$and", condigtion_array);
@@ -155,7 +159,7 @@ public class QueueInit {
           continue;
         }
 
-        // An item with no params keeps queueParams null.
+        // An item with no saved params keeps only its "_id" param.
         if (quueu_param_cursor != null && quueu_param_cursor.hasNext()) {
           queue_param_array = new JSONArray();
 
@@ -175,7 +179,7 @@ public class QueueInit {
           }
 
           try {
-            queueParams = JSONArray.parseArray(JSON.toJSONString(queue_param_array), QueueParam.class);
+            queueParams.addAll(JSONArray.parseArray(JSON.toJSONString(queue_param_array), QueueParam.class));
           } catch (Exception e) {
             log.error("queue item param json string to queueparam error:" + e.getLocalizedMessage(), e);
             continue;

@@ -11,6 +11,7 @@ import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Async;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -22,6 +23,7 @@ public class ProductCategroySyncTask {
 
 
     @Async("taskExecutor")
+    @Scheduled(cron = "0 0 0 * * *")
     public void productCategroySyncByCk() {
         DataRequest dataRequest = new DataRequest();
         JSONObject jsonObject = new JSONObject();
@@ -36,6 +38,7 @@ public class ProductCategroySyncTask {
      * Same request as the ck sync except for type.
      */
     @Async("taskExecutor")
+    @Scheduled(cron = "0 0 0 * * *")
     public void productCategroySyncByTommy() {
         DataRequest dataRequest = new DataRequest();
         JSONObject jsonObject = new JSONObject();

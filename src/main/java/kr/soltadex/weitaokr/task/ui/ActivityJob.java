@@ -306,7 +306,7 @@ public class ActivityJob extends AbstractJob {
                 BasicDBObject update_item = new BasicDBObject("pay_status", "1");
                 update_item.put("pay_info.pay_status", "1");
                 BasicDBObject update_o = new BasicDBObject("$set", update_item);
-                mongoTemplate.getCollection("def_order").update(query_o, update_o);
+                mongoTemplate.getCollection("def_order").updateMulti(query_o, update_o);
             }
         }
 
