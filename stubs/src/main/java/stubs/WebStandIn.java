@@ -20,12 +20,17 @@ public class WebStandIn extends StandInServer {
 
     /** The bytes stored at a path such as "exports/order/a.xlsx" (with or without a leading "/"), null if none. */
     public byte[] blob(String path) {
-        return blobs.get(path.replaceFirst("^/+", ""));
+        return blobs.get(key(path));
     }
 
     /** Stores bytes at a path, as a PUT does. */
     public void put(String path, byte[] bytes) {
-        blobs.put(path.replaceFirst("^/+", ""), bytes);
+        blobs.put(key(path), bytes);
+    }
+
+    /** A blob's key: its path without the leading "/". */
+    private static String key(String path) {
+        return path.replaceFirst("^/+", "");
     }
 
     @Override
@@ -38,7 +43,7 @@ public class WebStandIn extends StandInServer {
             case "GET":
                 return blob(path);
             case "DELETE":
-                return blobs.remove(path.replaceFirst("^/+", "")) == null ? null : new byte[0];
+                return blobs.remove(key(path)) == null ? null : new byte[0];
             case "POST":
                 if (request.path.startsWith("/api/management/activity/mob/")) {
                     JSONObject in = request.json();
