@@ -13,9 +13,9 @@ public class CustomApplicationConfiguration extends WebMvcConfigurerAdapter {
     private static final Logger log = LogManager.getLogger(CustomApplicationConfiguration.class);
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
-        String download_path = "file:" + System.getProperty("user.dir") + File.separator + "static";
+        String download_path = "file:" + System.getProperty("user.dir") + File.separator + "static" + "/";
         log.debug("download_path->" + download_path);
-        registry.addResourceHandler("/").addResourceLocations(download_path);
+        registry.addResourceHandler("/**").addResourceLocations(download_path);
         super.addResourceHandlers(registry);
     }
 }
