@@ -89,6 +89,7 @@ public class JobController {
             scheduler.triggerJob(key);
         } catch (SchedulerException e) {
             e.printStackTrace();
+            return new DataResponse().setStatus(Status.FAILED).setMsg("执行失败").setCode("-1");
         }
         return new DataResponse().setStatus(Status.SUCCESS).setMsg("执行").setCode("0");
     }
