@@ -76,6 +76,7 @@ public class LogisticsController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
         }
         DataResponse dataResponse = new DataResponse();
         dataResponse.setStatus(Status.SUCCESS);
@@ -100,9 +101,12 @@ public class LogisticsController {
         try {
             if(kdniaoService.subOrderTraces(shipperCode,logisticCode,orderCode)){
                 dataResponse.setStatus(Status.SUCCESS);
+            } else {
+                dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订阅失败");
             }
         } catch (Exception e) {
             log.error(e.getMessage());
+            dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订阅失败");
         }
         return dataResponse;
     }
