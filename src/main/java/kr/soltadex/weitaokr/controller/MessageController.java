@@ -126,7 +126,9 @@ public class MessageController {
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
         }else {
             try {
@@ -140,6 +142,7 @@ public class MessageController {
                 out.close();
             } catch (Exception ex) {
                 log.error("微信帐号接口配置失败！", ex);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 ex.printStackTrace();
             }
         }
