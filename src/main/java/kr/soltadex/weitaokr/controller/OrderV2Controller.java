@@ -408,12 +408,11 @@ public class OrderV2Controller {
         // unchanged. This handler does no validation of the SKU number.
         String sku_no = data.getString("skuno");
 
-        // The empty array is the fallback result. It is returned when the lookup gives null, when
-        // the reply has no "data" key, or when anything inside the try block throws.
+        // The empty array is the fallback result. It is returned when the lookup gives null or
+        // when the reply has no "data" key.
         JSONArray array = new JSONArray();
         // The try block covers both the remote call and the JSON parsing. Any exception from
-        // either is printed and discarded, and the response below is still built from whatever
-        // array holds at that point.
+        // either is printed and answered as a failure, so no goods list is built below.
         try {
             String result = NetWorkCommon.JnbyGoodQuery(sku_no);
             // A null result is treated like "no goods found", not as an error.
@@ -426,16 +425,17 @@ public class OrderV2Controller {
                 }
             }
         } catch (Exception e) {
-            // The failure goes only to standard error, not to the class logger. Nothing about it
-            // reaches the caller.
+            // The failure goes to standard error, not to the class logger, and the caller gets a
+            // failure instead of an empty list.
             e.printStackTrace();
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
         }
         JSONObject jsonObject = new JSONObject();
         // The goods list is returned under the key "message", not "data". Clients must read it
         // from there.
         jsonObject.put("message", array);
-        // The status is always SUCCESS with code "0". A caller cannot tell a failed lookup from a
-        // SKU with no goods, because both return an empty array.
+        // The status is SUCCESS with code "0" whenever the lookup completes. A failed lookup
+        // answers FAILED instead of an empty array.
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(jsonObject);
     }
 
