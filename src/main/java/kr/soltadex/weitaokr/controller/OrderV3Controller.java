@@ -447,7 +447,8 @@ public class OrderV3Controller {
             }
 
         }catch (Exception e){
-            e.printStackTrace();
+            log.error("查询商品款号信息失败", e);
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("message",array);
