@@ -504,7 +504,7 @@ public class OrderV4Controller {
 		// A missing "skuno" key gives null, and that null goes straight into the lookup call.
 		String sku_no = data.getString("skuno");
 		// Starts as an empty array so the response always carries a list, even when the lookup
-		// fails or returns nothing.
+		// returns nothing.
 		JSONArray array = new JSONArray();
 		try {					
 			// The lookup result is treated as raw JSON text. A null result is the "no answer" case
@@ -521,16 +521,17 @@ public class OrderV4Controller {
 				}
 			}
 		} catch (Exception e) {
-			// Failures are printed to standard error, not to the class logger. The caller is not
-			// told about them and still receives the empty list.
+			// Failures are printed to standard error, not to the class logger, and the caller gets
+			// a failure instead of an empty list.
 			e.printStackTrace();
+			return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
 		}
 		// The list is wrapped under "message", so clients read the array from data.message, not
 		// data.data.
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("message", array);
-		// The status is always SUCCESS with code "0", whether the lookup worked, failed or found
-		// nothing. An empty "message" array is the only sign that nothing was found.
+		// The status is SUCCESS with code "0" whether the lookup found items or found nothing.
+		// An empty "message" array is the only sign that nothing was found.
 		return dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(jsonObject);
     }
     
