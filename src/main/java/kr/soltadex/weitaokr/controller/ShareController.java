@@ -179,6 +179,9 @@ public class ShareController {
         }
         if (StringUtils.isNotNull(product_id)) {
             Product product = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)), Product.class);
+            if (null == product) {
+                return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("商品不存在");
+            }
             corp_code = product.getCorp_code();
         }
         //组装分享链接
@@ -372,7 +375,7 @@ public class ShareController {
             Query query = new Query(Criteria.where("product_id").is(productId));
             Product product = mongoTemplate.findOne(query,Product.class);
             if (StringUtils.isNull(url)) {
-                if("Y".equals(product.getIs_group())){    //拼团商品
+                if(product != null && "Y".equals(product.getIs_group())){    //拼团商品
                     url = groupDetailPage;
                 }else{
                     url = goodDetailPage;
@@ -412,13 +415,13 @@ public class ShareController {
         }
 
 
-        if(url.startsWith(web_server_domain)){
+        if(StringUtils.isNotNull(url) && url.startsWith(web_server_domain)){
             StringBuffer param = new StringBuffer();
             for (String key : sceneValue.keySet()) {
                 param.append(key + "=" + sceneValue.get(key).toString() + "&");
             }
             String paramStr = param.toString();
-            paramStr = paramStr.substring(0,paramStr.length()-1);
+            paramStr = paramStr.isEmpty() ? paramStr : paramStr.substring(0,paramStr.length()-1);
             if(url.indexOf("?") >= 0){
                 url = url + "&" + paramStr;
             }else{
@@ -433,17 +436,22 @@ public class ShareController {
         }
         if(StringUtils.isNull(miniAppid) && StringUtils.isNotNull(userId)){
             JSONObject user = userRedisUtils.getUser(userId, false);
+            if (null == user) {
+                return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("用户不存在");
+            }
             String corp_code = user.getString("corp_code");
             BasicDBObject query = new BasicDBObject();
             query.put("corp_code",corp_code);
             DBObject object = mongoTemplate.getCollection("def_corp").findOne(query);
-            miniAppid = object.get("mini_appid").toString();
+            if (null != object && null != object.get("mini_appid")) {
+                miniAppid = object.get("mini_appid").toString();
+            }
         }
         if (StringUtils.isNotNull(productId)) {
             Query query = new Query(Criteria.where("product_id").is(productId));
             Product product = mongoTemplate.findOne(query,Product.class);
 
-            String canMiniShow = StringUtils.isNotNull(product.getCan_mini_show()) ? product.getCan_mini_show():"Y";
+            String canMiniShow = product != null && StringUtils.isNotNull(product.getCan_mini_show()) ? product.getCan_mini_show():"Y";
 
             LogMpCode logMpCode = new LogMpCode();
             logMpCode.setCreated_time(TimeUtils.getCurrentTimeInString());
