@@ -280,8 +280,10 @@ public class VipTest extends WebTest {
         await(() -> sent(user, "联系人同步成功"));
 
         bot.contacts.put("wxid_Han", contact(uin, "wxid_Han"));
+        bot.contacts.remove("wxid_Choi");
         assertEquals("0", call("/user/syncOneContacts", data("user_id", user)).getString("code"));
         assertEquals(1, mongoTemplate.count(Query.query(Criteria.where("user_id").is(user).and("wx_id").is("wxid_Han")), Vip.class));
+        assertEquals("N", mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(user).and("wx_id").is("wxid_Choi")), Vip.class).getIs_active());
         assertEquals(Long.valueOf(-1), redisClient.getRedisTemplate().getExpire("syncContacts" + user));
 
         mongoTemplate.getCollection("def_vip").update(new BasicDBObject("user_id", user).append("wx_id", "wxid_Park"),

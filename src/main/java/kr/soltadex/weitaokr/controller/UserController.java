@@ -226,6 +226,7 @@ public class UserController {
                     .setData(object);
         } catch (Exception e) {
             e.printStackTrace();
+            dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("发送失败");
         }
         return dataResponse;
     }
@@ -455,8 +456,8 @@ public class UserController {
                 dataResponse.setStatus(Status.FAILED).setMsg("验证码错误,请重新输入!");
             }
         }
-        UserAgreement UserAgreement1 = mongoTemplate.findOne(query, UserAgreement.class);
-        if (null == UserAgreement1) {
+        UserAgreement UserAgreement1 = mongoTemplate.findOne(Query.query(Criteria.where("phone").is(phone)), UserAgreement.class);
+        if (Status.SUCCESS.equals(dataResponse.getStatus()) && null == UserAgreement1) {
             //用户登录即默认存储为同意用户协议
             UserAgreement userAgreement = new UserAgreement();
             userAgreement.setUser_id(id);
@@ -520,6 +521,9 @@ public class UserController {
         Set<Map.Entry<String,Object>> iterator = object.entrySet();
         for( Map.Entry<String,Object> map:iterator) {
             String key = map.getKey();
+            if (key.equals("corp_code") || key.equals("password") || key.equals("is_active")) {
+                continue;
+            }
             String value = map.getValue().toString();
             if (!key.equals("user_id")) {
                 update.set(key, value);
@@ -733,8 +737,14 @@ public class UserController {
         }
 
         User user = mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(user_id)), User.class);
+        if (null == user) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("用户不存在");
+        }
         String corp_code = user.getCorp_code();
         Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);
+        if (null == corp) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("企业不存在");
+        }
         String miniAppid = corp.getMini_appid();
 
         JSONObject param = new JSONObject();
@@ -789,8 +799,14 @@ public class UserController {
         }
 
         User user = mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(user_id)), User.class);
+        if (null == user) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("用户不存在");
+        }
         String corp_code = user.getCorp_code();
         Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);
+        if (null == corp) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("企业不存在");
+        }
         String miniAppid = corp.getMini_appid();
 
         JSONObject param = new JSONObject();
@@ -1430,6 +1446,7 @@ public class UserController {
                     s.addCriteria(Criteria.where("u_uin").is(uin));
                     Update update = new Update();
                     update.set("is_active", "N");
+                    mongoTemplate.updateMulti(s, update, Vip.class);
                 }
                 redisClient.getValueOps().setValueString("syncContacts" + user_id, Status.SUCCESS.toString());
             }
@@ -1572,6 +1589,7 @@ public class UserController {
                         s.addCriteria(Criteria.where("u_uin").is(uin));
                         Update update = new Update();
                         update.set("is_active", "N");
+                        mongoTemplate.updateMulti(s, update, Vip.class);
                     }
                     redisClient.getValueOps().setValueString("syncContacts" + user_id, Status.SUCCESS.toString());
                     log.info("联系人同步成功---" + dataResponse_);
