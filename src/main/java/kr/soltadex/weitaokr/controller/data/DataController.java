@@ -144,6 +144,8 @@ public class DataController {
             dataRequest = JSONObject.parseObject(postString, DataRequest.class);
         } catch (Exception e) {
             log.error("string to object error:"+e.getLocalizedMessage(),e);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            return null;
         }
         return dataService.getData(real_path,dataRequest);
     }
