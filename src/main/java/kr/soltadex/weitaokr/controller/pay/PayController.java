@@ -301,7 +301,10 @@ public class PayController {
         log.info("param:" + weixin_paycallback_str);
         JSONObject param = JSONObject.parseObject(weixin_paycallback_str);
 
-        param = param.getJSONObject("data");
+        param = param == null ? null : param.getJSONObject("data");
+        if (param == null) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("支付失败");
+        }
         String ip = IpAdrressUtil.getIpAddr(request);
         param.put("ip", ip);
 
