@@ -359,6 +359,7 @@ public class WechatController {
             scanLog.setParam(m_param);
             mongoTemplate.insert(scanLog);
         } catch (Exception e) {
+            log.error("qrcode scan log error:" + e.getLocalizedMessage(), e);
         }
         try {
             String url = request.getParameter("product_url") + "?material_id=" + material_id + "&open_id="
