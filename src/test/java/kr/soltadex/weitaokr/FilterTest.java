@@ -12,7 +12,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * The health check and MyFilter's rules, through HTTP: the signature, and the whitelist and XML bodies that skip it.
+ * The health check and MyFilter's rules, through HTTP: the signature, and the whitelist and XML bodies that skip it;
+ * other paths that merely start with the whitelist's letters are signed.
  */
 public class FilterTest extends WebTest {
 
@@ -47,10 +48,10 @@ public class FilterTest extends WebTest {
     public void whitelistedPathsAndXmlBodiesPassUnsigned() {
         JSONObject stores = new JSONObject();
         stores.put("data", new JSONObject().fluentPut("corp_code", "C-FILTER").fluentPut("page_num", 0).fluentPut("page_size", 5));
-        assertEquals("0", post("/store/queryList", stores).getString("code"));
+        assertFailed("access_key不存在", post("/store/queryList", stores));
         JSONObject messages = new JSONObject();
         messages.put("data", new JSONObject().fluentPut("user_id", "filter-user-1"));
-        assertEquals("0", post("/sysMessage/queryList", messages).getString("code"));
+        assertFailed("access_key不存在", post("/sysMessage/queryList", messages));
         HttpHeaders xml = new HttpHeaders();
         xml.setContentType(MediaType.TEXT_XML);
         String reply = rest.postForObject("/weixinOrder/payCallback",

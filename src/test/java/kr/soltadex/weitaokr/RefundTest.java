@@ -79,8 +79,8 @@ public class RefundTest extends WebTest {
         assertEquals("NO-refund-order-2", list.getJSONArray("list").getJSONObject(0).getString("order_no"));
 
         JSONObject address = new JSONObject().fluentPut("name", "Store Seoul").fluentPut("address", "1 Main St");
-        JSONObject operate = new JSONObject().fluentPut("data", new JSONObject().fluentPut("id", agreed).fluentPut("address", address));
-        assertEquals("0", post("/store/applyRefundOperate", operate).getString("code"));
+        JSONObject operate = new JSONObject().fluentPut("id", agreed).fluentPut("address", address);
+        assertEquals("0", call("/store/applyRefundOperate", operate).getString("code"));
         assertEquals("1 Main St", doc("def_apply_refund", agreed).getJSONObject("address").getString("address"));
 
         JSONObject agree = new JSONObject().fluentPut("id", agreed).fluentPut("user_id", GUIDE).fluentPut("address", address);

@@ -48,19 +48,19 @@ public class MyFilter implements Filter {
         patterns.add(pattern);
         pattern = Pattern.compile("/v2.+");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*css.*");
+        pattern = Pattern.compile(".*\\.css");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*html.*");
+        pattern = Pattern.compile(".*\\.html");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*js.*");
+        pattern = Pattern.compile(".*\\.js");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*png.*");
+        pattern = Pattern.compile(".*\\.png");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*txt.*");
+        pattern = Pattern.compile(".*\\.txt");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*ttf.*");
+        pattern = Pattern.compile(".*\\.ttf");
         patterns.add(pattern);
-        pattern = Pattern.compile(".*woff.*");
+        pattern = Pattern.compile(".*\\.woff2?");
         patterns.add(pattern);
 
         pattern = Pattern.compile("/null.*");
@@ -74,7 +74,7 @@ public class MyFilter implements Filter {
         patterns.add(pattern);
 
         //短链跳转不过滤
-        pattern = Pattern.compile("/s.+");
+        pattern = Pattern.compile("/s/.+");
         patterns.add(pattern);
         pattern = Pattern.compile("/sale/queryCorpSale/.+");
         patterns.add(pattern);
