@@ -14,14 +14,14 @@ import org.springframework.cache.annotation.Cacheable;
 public interface MemorandumService {
 
 	/**
-	 * Evicts only the entry keyed by this call's own request argument under Spring's default key
-	 * generation; entries cached by query under other requests remain.
+	 * Evicts every entry in the memorandum cache, so no result cached by query under any request
+	 * remains.
 	 */
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse add(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse mod(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse del(DataRequest request);
 	/**
 	 * The request argument is the cache key, so a repeat call with an equal request returns the

@@ -81,7 +81,7 @@ public class MemorandumServiceImpl implements MemorandumService {
      "interval_num":1}
      */
     @Override
-    @CacheEvict(value = "memorandum", allEntries = true)
+    @CacheEvict(value = {"memorandum", "remind"}, allEntries = true)
     public DataResponse add(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
@@ -165,7 +165,7 @@ public class MemorandumServiceImpl implements MemorandumService {
      * @return
      */
     @Override
-    @CacheEvict(value = "memorandum", allEntries = true)
+    @CacheEvict(value = {"memorandum", "remind"}, allEntries = true)
     public DataResponse mod(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
@@ -257,7 +257,7 @@ public class MemorandumServiceImpl implements MemorandumService {
      * @return
      */
     @Override
-    @CacheEvict(value = "memorandum", allEntries = true)
+    @CacheEvict(value = {"memorandum", "remind"}, allEntries = true)
     public DataResponse del(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
