@@ -15,23 +15,23 @@ import org.springframework.cache.annotation.Cacheable;
 @CacheConfig(cacheNames = "order")
 public interface OrderService {
 
-	@CacheEvict
+	@CacheEvict(allEntries = true)
 	DataResponse add(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
 	DataResponse create(DataRequest request);
-    @CacheEvict
+    @CacheEvict(allEntries = true)
     DataResponse createV2(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
 	DataResponse mod(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse del(DataRequest request);
     /**
-     * Cached with the request argument as key; the unannotated methods further down, such as the
-     * v2 to v4 variants, never evict it.
+     * Cached with the method name and request argument as key; the unannotated methods further
+     * down, such as the v2 to v4 variants, never evict it.
      */
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse query(DataRequest request);
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse queryList(DataRequest request);
     /**
      * search is not cached.
