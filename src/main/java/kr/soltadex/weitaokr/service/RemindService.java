@@ -13,21 +13,22 @@ import org.springframework.cache.annotation.Cacheable;
 @CacheConfig(cacheNames = "remind")
 public interface RemindService {
 	/**
-	 * Evicts only the entry keyed by this call's request argument; other cached query and
-	 * queryList responses remain.
+	 * Evicts every entry of the remind cache, so no cached query or queryList response
+	 * remains.
 	 */
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse add(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse mod(DataRequest request);
-	@CacheEvict
+	@CacheEvict(allEntries = true)
     DataResponse del(DataRequest request);
 	/**
-	 * Cached with the request argument as key; equal requests return the stored response.
+	 * Cached with the method name and request argument as key; equal requests to the same
+	 * method return the stored response.
 	 */
-	@Cacheable
+	@Cacheable(key = "{#root.methodName, #p0}")
     DataResponse query(DataRequest request);
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse queryList(DataRequest request);
 
 }
