@@ -405,7 +405,7 @@ public class Schedule {
                         query.addCriteria(Criteria.where("user_id").is(user_id));
                         User user = mongoTemplate.findOne(query, User.class);
                         if (null == user) {
-                            return;
+                            continue;
                         }
 
                         //已超时的备忘录
@@ -520,7 +520,7 @@ public class Schedule {
                         query.addCriteria(Criteria.where("user_id").is(user_id));
                         User user = mongoTemplate.findOne(query, User.class);
                         if (null == user) {
-                            return;
+                            continue;
                         }
 
                         //完成的备忘录
@@ -687,7 +687,7 @@ public class Schedule {
                 //查询所有未同步联系人数据
                 List<SysContact> sysContactList = mongoTemplate.find(query_, SysContact.class);
                 // Each run creates its own 5-thread pool, so at most five users are synced in
-                // parallel. The pool is shut down after every result has been read.
+                // parallel. The pool is shut down once every task has been submitted; queued tasks still run.
                 ExecutorService pool = Executors.newFixedThreadPool(5);
 
                 List<Future> value_list = new ArrayList<>();
@@ -930,6 +930,8 @@ public class Schedule {
                                             query_.addCriteria(Criteria.where("user_id").is(user_id));
                                             query_.addCriteria(Criteria.where("u_uin").is(sys_u_uin));
                                             query_.addCriteria(Criteria.where("modified_date").is(null));
+                                            mongoTemplate.updateMulti(query3, update_vip, Vip.class);
+                                            mongoTemplate.updateMulti(query_, update_vip, Vip.class);
                                         }
                                         //通知用户联系人同步成功
                                         Query query2 = new Query();
@@ -1156,6 +1158,8 @@ public class Schedule {
                                                 query_.addCriteria(Criteria.where("user_id").is(user_id));
                                                 query_.addCriteria(Criteria.where("u_uin").is(sys_u_uin));
                                                 query_.addCriteria(Criteria.where("modified_date").is(null));
+                                                mongoTemplate.updateMulti(query3, update_vip, Vip.class);
+                                                mongoTemplate.updateMulti(query_, update_vip, Vip.class);
                                             }
                                             //通知用户联系人同步成功
                                             Query query2 = new Query();
@@ -1248,6 +1252,7 @@ public class Schedule {
                     value_list.add(f);
 
                 }
+                pool.shutdown();
                 JSONArray value_array =new JSONArray();
                 for (Future value : value_list) {
 
@@ -1265,8 +1270,8 @@ public class Schedule {
                 }
 
 
-                // Reached only after every future has been read, so the pool is shut down once all
-                // syncs have finished.
+                // The pool was already shut down after submission; this repeated call has no
+                // further effect.
                 pool.shutdown();
 
 
