@@ -332,7 +332,7 @@ public class MongodbUtils {
         BasicDBList list_u = new BasicDBList();
         BasicDBObject dbObject = new BasicDBObject("corp_code",corp_code);
         if (StringUtils.isNotNull(user_name)){
-            dbObject.put("user_name", new BasicDBObject("$regex", user_name));
+            dbObject.put("user_name", new BasicDBObject("$regex", El2Str1(user_name)));
         }
         DBCursor cursor_u = mongoTemplate.getCollection("def_user").find(dbObject);
         while (cursor_u.hasNext()) {
@@ -413,6 +413,7 @@ public class MongodbUtils {
                         value = "是";
                     }
                 }
+                value = value.replace("\"", "\"\"");
                 if (map_value.equals("transaction_id") || map_value.equals("logistics_code")){
                     sb.append("\"").append(value+"\t").append("\"").append(",");
                 }else {
@@ -521,6 +522,8 @@ public class MongodbUtils {
                         }else {
                             con = new BasicDBObject(key,new BasicDBObject("$not",new BasicDBObject("$gte",start)));
                         }
+                        values.add(con);
+                        con = new BasicDBObject();
                     }
                     if (!end.equals("") &&end != null) {
                         if ("N".equals(is_exclude)) {
