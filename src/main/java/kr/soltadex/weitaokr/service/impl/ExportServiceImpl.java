@@ -116,7 +116,7 @@ public class ExportServiceImpl implements ExportService {
                         Set<String> strings = new HashSet<>();
                         // The set only stops repeats within one material. A product reached
                         // through several share entries appears once per entry in productList.
-                        for (int j = 0; j < image_url.size(); j++) {
+                        for (int j = 0; null != image_url && j < image_url.size(); j++) {
                             JSONObject products = image_url.getJSONObject(j);
                             if (products.containsKey("product_id") && StringUtils.isNotNull(products.getString("product_id"))
                                     && !strings.contains(products.getString("product_id"))) {
@@ -248,7 +248,7 @@ public class ExportServiceImpl implements ExportService {
             if ("all".equals(page_type)) {//页面查询所有数据
                 output_user = collection.aggregate(match, group);
             } else {//页面分页
-                output_user = collection.aggregate(match, group, basicSkip, basicLimit);
+                output_user = collection.aggregate(match, group, new BasicDBObject("$sort", new BasicDBObject("_id", 1)), basicSkip, basicLimit);
             }
 
         } else {//导出excel查询所有的所有数据
@@ -486,7 +486,7 @@ public class ExportServiceImpl implements ExportService {
             if ("all".equals(page_type)) {//页面查询所有数据
                 output_user = collection.aggregate(match, group);
             } else {//页面分页
-                output_user = collection.aggregate(match, group, basicSkip, basicLimit);
+                output_user = collection.aggregate(match, group, new BasicDBObject("$sort", new BasicDBObject("_id", 1)), basicSkip, basicLimit);
             }
 
         } else {//导出excel查询所有的所有数据
@@ -640,7 +640,7 @@ public class ExportServiceImpl implements ExportService {
                     JSONArray image_url = material.getImage_url();
                     //防止重复
                     Set<String> strings = new HashSet<>();
-                    for (int j = 0; j < image_url.size(); j++) {
+                    for (int j = 0; null != image_url && j < image_url.size(); j++) {
                         JSONObject products = image_url.getJSONObject(j);
                         if (products.containsKey("product_id") && StringUtils.isNotNull(products.getString("product_id"))) {
                             String product_id = products.getString("product_id");
@@ -759,7 +759,7 @@ public class ExportServiceImpl implements ExportService {
             if ("all".equals(page_type)) {//页面查询所有数据
                 output_user = collection.aggregate(match, group);
             } else {//页面分页
-                output_user = collection.aggregate(match, group, basicSkip, basicLimit);
+                output_user = collection.aggregate(match, group, new BasicDBObject("$sort", new BasicDBObject("_id", 1)), basicSkip, basicLimit);
             }
 
         } else {//导出excel查询所有的所有数据
