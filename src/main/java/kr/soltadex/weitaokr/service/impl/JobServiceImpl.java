@@ -90,10 +90,10 @@ public class JobServiceImpl implements JobService {
 		mongoCondition.put("$and", condition_list);
 		BasicDBObject projection = new BasicDBObject();
 		// The ids the job and trigger keys were built from when the job was added.
-		projection.put("_id", "1");
-		projection.put("queue_id", "1");
-		projection.put("queue_item_id", "1");
-		projection.put("trigger_id", "1");
+		projection.put("_id", 1);
+		projection.put("queue_id", 1);
+		projection.put("queue_item_id", 1);
+		projection.put("trigger_id", 1);
 		try {
 			dbCur = collection.find(mongoCondition, projection);
 		} catch (Exception e) {
