@@ -205,13 +205,12 @@ public class LogisticsServiceImpl implements LogisticsService {
 				        if (!"3".equals(state)) {
 				          continue;
 				        }
-				        // The seed comes only from index 0. Later shipments are compared against
+				        // The seed comes from the first shipment in State 3. Later shipments are compared against
 				        // it with TimeUtils.compareDateTime, and replace it when that returns
 				        // true.
-				        if (i == 0) {
+				        if (StringUtils.isNull(now_express_received_date)) {
 				          now_express_received_date = logistics_info.getJSONObject(0).getString("AcceptTime");
-				        }
-				        if (i > 0) {
+				        } else {
 				          express_received_date = logistics_info.getJSONObject(0).getString("AcceptTime");
 				          boolean compareResult = TimeUtils.compareDateTime(now_express_received_date,
 				              express_received_date, TimeUtils.DATETIME_FORMAT_DATE);
