@@ -90,6 +90,20 @@ public class MemorandumTest extends WebTest {
         assertEquals(0, call("/memorandum/search", search).getJSONObject("data").getJSONArray("message").size());
     }
 
+    /** Rule: the list answers a repeated query with what was written since, and only the owner's id modifies a memo. */
+    @Test
+    public void listFollowsWritesAndModifyNeedsTheOwner() {
+        JSONObject query = signed(new JSONObject().fluentPut("user_id", "memo-user-5").fluentPut("query_type", "-1")
+                .fluentPut("page_num", 0).fluentPut("page_size", 10));
+        assertEquals(0, post("/memorandum/query", query).getJSONObject("data").getJSONArray("message").size());
+        String id = create("memo-user-5", "fit the coat", recurrence("day,1", "1", "2030-01-05 09:30:00", null));
+        assertEquals(1, post("/memorandum/query", query).getJSONObject("data").getJSONArray("message").size());
+
+        JSONObject mod = new JSONObject().fluentPut("id", id).fluentPut("user_id", "memo-user-6").fluentPut("content", "not yours");
+        assertEquals("-1", call("/memorandum/mod", mod).getString("code"));
+        assertEquals("fit the coat", memo(id).getString("content"));
+    }
+
     @Test
     public void createWithoutRecurrenceIsRefused() {
         JSONObject data = new JSONObject();

@@ -12,6 +12,7 @@ import com.mongodb.WriteResult;
 
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.entity.Memorandum;
 import kr.soltadex.common.util.DateSwitchUtil;
@@ -220,10 +221,12 @@ public class MemorandumServiceImpl implements MemorandumService {
         }
 
         basicDBObject.put("modified_date", TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE)); // 修改时间
+        basicDBObject.put("modifier_id", user_id);
         update.put("$set", basicDBObject);
         // 构建查询条件
         BasicDBObject query = new BasicDBObject();
         query.put("_id", new ObjectId(_id));
+        query.put("user_id", user_id);
         log.info("update>>" + update + ">>>>>>>>>query>>>>>>>" + query);
         WriteResult writeResult = mongoTemplate.getCollection("def_memorandum").updateMulti(query, update);
         if (writeResult.getN() > 0) {
@@ -384,20 +387,20 @@ public class MemorandumServiceImpl implements MemorandumService {
         }
         if ("text".equals(type)) {
             BasicDBList basicDBList1_or = new BasicDBList();
-            basicDBList1_or.add(new BasicDBObject("vipList.vip_name", new BasicDBObject("$regex", search_text).append("$options", "i")));
-            basicDBList1_or.add(new BasicDBObject("content", new BasicDBObject("$regex", search_text).append("$options", "i")));
+            basicDBList1_or.add(new BasicDBObject("vipList.vip_name", new BasicDBObject("$regex", Pattern.quote(search_text)).append("$options", "i")));
+            basicDBList1_or.add(new BasicDBObject("content", new BasicDBObject("$regex", Pattern.quote(search_text)).append("$options", "i")));
             basicDBList1.add(new BasicDBObject("$or", basicDBList1_or));
         }
         if ("date".equals(type)) {
             String send_time_value = search_text;
             String start_time = send_time_value + " 00:00:00";
             String end_time = send_time_value + " 23:59:59";
-            if (!"*".equals(start_time)) {
+            if (!"*".equals(send_time_value)) {
                 BasicDBObject basicDBObject1 = new BasicDBObject();
                 basicDBObject1.put("$gte", start_time);
                 basicDBList1.add(new BasicDBObject("created_date", basicDBObject1));
             }
-            if (!"*".equals(end_time)) {
+            if (!"*".equals(send_time_value)) {
                 BasicDBObject basicDBObject2 = new BasicDBObject();
                 basicDBObject2.put("$lte", end_time);
                 basicDBList1.add(new BasicDBObject("created_date", basicDBObject2));
