@@ -198,6 +198,8 @@ public class MessageServiceImpl implements MessageService {
                 JSONObject vip_message_content = last_message;
                 vip_message_content.put("vip_id",vip_id);
                 vip_message_content.put("user_id",user_id);
+                vip_message_content.put("u_uin",u_uin);
+                vip_message_content.put("wx_id",wx_id);
                 vip_message_content.put("is_active","Y");
                 vip_message_content.put("modified_date",time);
                 vip_message_content.put("created_date",time);
@@ -219,7 +221,7 @@ public class MessageServiceImpl implements MessageService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setData(object);
+        return new DataResponse().setMsg("发送失败").setStatus(Status.FAILED);
     }
 
     @Override
@@ -665,7 +667,9 @@ public class MessageServiceImpl implements MessageService {
                     }else {
                         try {
                             JSONArray message = JSONArray.parseArray(RedisUtil.get(str));
-                            mapList_vip_redis.put(vip_id_, message);
+                            if (null != message) {
+                                mapList_vip_redis.put(vip_id_, message);
+                            }
                         }catch (Exception e){
                         }
                     }
@@ -1004,7 +1008,7 @@ public class MessageServiceImpl implements MessageService {
             jsonObject.put("message", jsonArray);
         }catch (Exception e){
             e.printStackTrace();
-
+            return new DataResponse().setMsg("查询失败").setCode("-1").setStatus(Status.FAILED);
         }
         return new DataResponse().setData(jsonObject).setCode("0").setStatus(Status.SUCCESS);
     }
@@ -1030,6 +1034,8 @@ public class MessageServiceImpl implements MessageService {
             }
         } catch (Exception e){
             e.printStackTrace();
+            jsonObject.put("message", "删除失败");
+            return new DataResponse().setData(jsonObject).setCode("-1").setStatus(Status.FAILED);
         }
         return new DataResponse().setData(jsonObject).setCode("0").setStatus(Status.SUCCESS);
     }
@@ -1218,7 +1224,7 @@ public class MessageServiceImpl implements MessageService {
         if( writeResult_vip.getN() == 0){
             vip.put("user_id", query_map_param.get("user_id").toString());
             vip.put("vip_id", query_map_param.get("vip_id").toString());
-            vip.put("wx_id", query_map_param.get("wx_id").toString());
+            vip.put("wx_id", new_map.getString("wx_id"));
             vip.put("u_uin", query_map_param.get("u_uin").toString());
             vip.put("last_message", last_message);
             mongoTemplate.save(vip, "def_vip");
