@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.common.agent.MessageAgent;
 import kr.soltadex.business.common.agent.WechatAgent;
@@ -238,6 +239,7 @@ public class MessageServiceImplV1 implements MessageService {
             mongoTemplate.insert(vip_message_content, "vip_message_content");
         } catch (Exception e) {
             e.printStackTrace();
+            return new DataResponse().setMsg("发送失败").setStatus(Status.FAILED);
         }
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setData(object);
     }
@@ -408,6 +410,7 @@ public class MessageServiceImplV1 implements MessageService {
             mongoTemplate.insert(vip_message_content, "vip_message_content");
         } catch (Exception e) {
             e.printStackTrace();
+            return new DataResponse().setMsg("发送失败").setStatus(Status.FAILED);
         }
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setData(object);
     }
@@ -564,6 +567,7 @@ public class MessageServiceImplV1 implements MessageService {
                     pusToUser.put("user_id", user_id);
                     log.info("pusToUser---" + pusToUser);
                     pusdata.setData(pusToUser);
+                    pushService.messageAliPush(pusdata);
                 }
                 if (message_content.equals("绑定成功")) {
                     DataRequest pusdata = new DataRequest();
@@ -577,6 +581,7 @@ public class MessageServiceImplV1 implements MessageService {
                     pusToUser.put("user_id", user_id);
                     log.info("pusToUser---" + pusToUser);
                     pusdata.setData(pusToUser);
+                    pushService.messageAliPush(pusdata);
                 }
                 return new DataResponse().setCode("0").setMsg("成功").setStatus(Status.SUCCESS);
             }
@@ -1206,7 +1211,7 @@ public class MessageServiceImplV1 implements MessageService {
         BasicDBList basicDBList1 = new BasicDBList();
         basicDBList1.add(new BasicDBObject("user_id", user_id));
         basicDBList1.add(new BasicDBObject("u_uin", u_uin));
-        basicDBList1.add(new BasicDBObject("message_content", new BasicDBObject("$regex", data.getString("message_content")).append("$options", "i")));
+        basicDBList1.add(new BasicDBObject("message_content", new BasicDBObject("$regex", Pattern.quote(data.getString("message_content"))).append("$options", "i")));
         basicDB.put("$and", basicDBList1);
         //第一次去重
         BasicDBObject match_user = new BasicDBObject("$match", basicDB);//查询条件
@@ -1222,7 +1227,7 @@ public class MessageServiceImplV1 implements MessageService {
             String vip_id = basicDBObject1.getString("_id");
             BasicDBObject basicDBObject = new BasicDBObject();
             basicDBObject.put("vip_id", vip_id);
-            basicDBObject.put("message_content", new BasicDBObject("$regex", data.getString("message_content")).append("$options", "i"));
+            basicDBObject.put("message_content", new BasicDBObject("$regex", Pattern.quote(data.getString("message_content"))).append("$options", "i"));
             DBCursor dbCur = collection.find(basicDBObject);
             log.info(dbCur.size());
             JSONObject jsonObject = new JSONObject();
@@ -1321,6 +1326,7 @@ public class MessageServiceImplV1 implements MessageService {
             jsonObject.put("message", jsonArray);
         } catch (Exception e) {
             e.printStackTrace();
+            return new DataResponse().setMsg("查询失败").setCode("-1").setStatus(Status.FAILED);
         }
         return new DataResponse().setData(jsonObject).setCode("0").setStatus(Status.SUCCESS);
     }
@@ -1395,6 +1401,8 @@ public class MessageServiceImplV1 implements MessageService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            jsonObject.put("message", "删除失败");
+            return new DataResponse().setData(jsonObject).setCode("-1").setStatus(Status.FAILED);
         }
         return new DataResponse().setData(jsonObject).setCode("0").setStatus(Status.SUCCESS);
     }
@@ -1556,16 +1564,18 @@ public class MessageServiceImplV1 implements MessageService {
         JSONArray message = new JSONArray();
         //待删除的key
         Set<Object> keys = new HashSet<>();
+        long read_time = System.currentTimeMillis();
         for (int i = 6; i >= 0; i--) {
             String date = TimeUtils.getTimeBefore(i, TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE_NO), TimeUtils.DATE_FORMAT_DATE_NO);
             String key = "m@" + user_id + "@" + u_uin + "@" + date + "@" + vip_id;
             try {
+                Set<Object> zip = redisClient.getRedisTemplate().opsForZSet().rangeByScore(key, 0, read_time);
                 keys.add(key);
-                Set<Object> zip = redisClient.getRedisTemplate().opsForZSet().rangeByScore(key, 0, System.currentTimeMillis());
                 if (null != zip && zip.size() > 0) {
                     message.addAll(zip);
                 }
             } catch (Exception e) {
+                log.error("读取redis消息失败" + key, e);
             }
         }
         log.info("------redis-结果-----" + message.size());
@@ -1653,7 +1663,7 @@ public class MessageServiceImplV1 implements MessageService {
             for (Object str : keys) {
                 //删除
                 log.info("--key---" + str);
-                redisClient.getRedisTemplate().opsForZSet().removeRangeByScore(str.toString(), 1, System.currentTimeMillis());
+                redisClient.getRedisTemplate().opsForZSet().removeRangeByScore(str.toString(), 1, read_time);
             }
         }
         return 1;
