@@ -56,7 +56,7 @@ public class OpenApiTest extends WebTest {
     public void pushedOrderIsAddedThenModified() {
         for (int i = 1; i <= 2; i++) {
             mongoTemplate.save(new JSONObject().fluentPut("product_id", "open-product-" + i).fluentPut("product_offline_id", "open-p-" + i)
-                    .fluentPut("product_name", "item " + i).fluentPut("product_price", 10.0), "def_product");
+                    .fluentPut("user_id", "open-user-2").fluentPut("product_name", "item " + i).fluentPut("product_price", 10.0), "def_product");
         }
         JSONObject order = new JSONObject().fluentPut("order_no", "OPEN-ORDER-1").fluentPut("user_id", "open-user-2")
                 .fluentPut("order_vip", new JSONObject().fluentPut("vip_id", "open-vip-1").fluentPut("vip_name", "Kim"))
@@ -78,7 +78,6 @@ public class OpenApiTest extends WebTest {
 
     @Test
     public void bulkSyncsPublishTheCorpsProductsAndMaterialsToTheTeam() {
-        // the syncs stop at the first team row of the whole collection: keep only this test's rows
         mongoTemplate.remove(new Query(), "def_product_synchronization");
         mongoTemplate.remove(new Query(), "def_material_synchronization");
         for (int i = 1; i <= 2; i++) {
@@ -89,10 +88,14 @@ public class OpenApiTest extends WebTest {
         }
         JSONObject sync = new JSONObject().fluentPut("corp_code", "C-OPEN-SYNC").fluentPut("team_id", "open-team-1")
                 .fluentPut("user_id", "open-sync-user-1").fluentPut("is_team_child", "Y").fluentPut("is_active", "Y");
+        JSONObject secondTeam = JSON.parseObject(sync.toJSONString()).fluentPut("team_id", "open-team-2");
         mongoTemplate.save(sync, "def_product_synchronization");
-        assertEquals("0", call("/open/api/SysnchronProduct", new JSONObject()).getString("code"));
+        mongoTemplate.save(secondTeam, "def_product_synchronization");
+        assertEquals("SUCCESS", call("/open/api/SysnchronProduct", new JSONObject()).getString("status"));
         assertEquals(2, lastTo("product-service", "/teamProduct/publishV2").getJSONArray("product_ids").size());
-        assertEquals("open-team-1", lastTo("team-service", "/teamProduct/batchPublishTeamProduct").getString("parent_team_id"));
+        List<StandInServer.Request> published = StandIns.PLATFORM.receivedOn("/teamProduct/batchPublishTeamProduct");
+        assertEquals("open-team-1", published.get(published.size() - 2).json().getJSONObject("data").getString("parent_team_id"));
+        assertEquals("open-team-2", published.get(published.size() - 1).json().getJSONObject("data").getString("parent_team_id"));
 
         mongoTemplate.save(new JSONObject().fluentPut("corp_code", "C-OPEN-SYNC").fluentPut("is_active", "Y")
                 .fluentPut("material_group_name", "open sync group").fluentPut("level", 1), "def_material_group");

@@ -383,6 +383,7 @@ public class OpenServiceImpl implements OpenService {
                 String product_offline_id = object.getString("product_id");
                 BasicDBObject query = new BasicDBObject();
                 query.put("product_offline_id", product_offline_id);
+                query.put("user_id", data.getString("user_id"));
                 DBObject object_product = mongoTemplate.getCollection("def_product").findOne(query);
                 if (null != object_product) {
                     object.put("product_id", object_product.get("product_id"));
@@ -487,6 +488,7 @@ public class OpenServiceImpl implements OpenService {
         BasicDBObject basicDBObject = new BasicDBObject();
         basicDBObject.put("is_active", "Y"); //同步Y的
         DBCursor dbObjects = collection.find(basicDBObject);
+        try {
         while (dbObjects.hasNext()) {
             DBObject object = dbObjects.next();
             Map map = object.toMap();
@@ -533,10 +535,13 @@ public class OpenServiceImpl implements OpenService {
                 object1.put("is_batch_set", "Y");
                 object1.put("is_notice", "N");//不需要发通知
                 dataRequest.setData(object1);
-                return teamService.getData("/teamProduct/batchPublishTeamProduct", dataRequest);
+                teamService.getData("/teamProduct/batchPublishTeamProduct", dataRequest);
             }
         }
         return new DataResponse().setStatus(Status.SUCCESS);
+        } finally {
+            dbObjects.close();
+        }
     }
 
     //同步的素材
@@ -550,6 +555,7 @@ public class OpenServiceImpl implements OpenService {
         basicDBObject.put("is_active", "Y"); //同步Y的
         DBCursor dbObjects = collection.find(basicDBObject);
         String time = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
+        try {
         while (dbObjects.hasNext()) {
             DBObject object = dbObjects.next();
             Map map = object.toMap();
@@ -654,10 +660,13 @@ public class OpenServiceImpl implements OpenService {
                 object1.put("user_id", user_id);
                 object1.put("parent_team_id", team_id);
                 dataRequest.setData(object1);
-                return dataService.getData("/teamMaterial/batchSetTeamMaterial", dataRequest);
+                dataService.getData("/teamMaterial/batchSetTeamMaterial", dataRequest);
             }
         }
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("同步成功");
+        } finally {
+            dbObjects.close();
+        }
     }
 
 
