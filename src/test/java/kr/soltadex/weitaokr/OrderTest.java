@@ -283,6 +283,28 @@ public class OrderTest extends WebTest {
         assertEquals(130.0, doc("def_order", paid).getDoubleValue("order_amount_pay"), 0.001);
     }
 
+    /** Rule: a line with neither sku_id nor sku_code is ordered as its product alone. */
+    @Test
+    public void lineWithoutSkuIsOrdered() {
+        String[] sku = shop("ns", 10);
+        JSONObject data = order("ns", sku, "0");
+        data.getJSONArray("productList").getJSONObject(1).remove("sku_id");
+        assertEquals(2, doc("def_order", create("/order/v4/create", data)).getJSONArray("productList").size());
+    }
+
+    /** Rule: editing an order gives a used coupon's discount back to the amount payable once, not on every edit. */
+    @Test
+    public void couponDiscountIsGivenBackOnce() {
+        String[] sku = shop("dc", 10);
+        String id = create("/order/v2/create", order("dc", sku, "0"));
+        mongoTemplate.getCollection("def_order").update(new BasicDBObject("_id", new ObjectId(id)),
+                new BasicDBObject("$set", new BasicDBObject("discount_amount", 10.0).append("order_amount_pay", 110.0)));
+        for (String remark : new String[]{"first", "second"}) {
+            call("/order/v2/mod", new JSONObject().fluentPut("id", id).fluentPut("user_id", "order-user-dc").fluentPut("seller_remark", remark));
+        }
+        assertEquals(120.0, doc("def_order", id).getDoubleValue("order_amount_pay"), 0.001);
+    }
+
     /**
      * Seeds a guide "order-user-{tag}" of store "order-store-{tag}" and corp "C-{tag}" (mini-program "wx-mini-{tag}"),
      * the guide's vip "order-vip-{tag}" and two products on sale, each with one (blue) SKU holding the given stock; clears

@@ -604,7 +604,7 @@ public class OrderServiceImpl implements OrderService {
                 if ("SUCCESS".equals(paydataresponse.getStatus().toString())) {
                     payinfo = paydataresponse.getData();
                     if (payinfo.containsKey("payment_account_id")) {
-                        product.put("payment_account_id", payinfo.getString("payment_account_id"));
+                        item.put("payment_account_id", payinfo.getString("payment_account_id"));
                     }
                 }
             }
@@ -1651,7 +1651,7 @@ public class OrderServiceImpl implements OrderService {
             order.setType("common");
         }
 
-        String living_id = data.getString("living_id");
+        String living_id = StringUtils.isNotNull(data.getString("living_id")) ? data.getString("living_id") : data.getString("livingid");
         order.setLiving_id(living_id);
         order.setOrder_remark(order_remark);
         order.setActivity_ids(result.getJSONArray("activity_ids"));
@@ -1735,7 +1735,7 @@ public class OrderServiceImpl implements OrderService {
                 String sku_id = product.getString("sku_id");
                 String sku_code = product.getString("sku_code");
                 log.info("-sku_code--" + sku_code);
-                if (StringUtils.isNull(sku_code)) {
+                if (StringUtils.isNull(sku_code) && StringUtils.isNotNull(sku_id)) {
                     Sku sku = mongoTemplate.findOne(Query.query(Criteria.where("_id").is(new ObjectId(sku_id))), Sku.class);
                     log.info("-sku--" + sku);
                     if (null != sku) {
@@ -3419,7 +3419,7 @@ public class OrderServiceImpl implements OrderService {
                     String sku_id = product.getString("sku_id");
                     String sku_code = product.getString("sku_code");
                     log.info("-sku_code--"+sku_code);
-                    if (StringUtils.isNull(sku_code)){
+                    if (StringUtils.isNull(sku_code) && StringUtils.isNotNull(sku_id)){
                         Sku  sku = mongoTemplate.findOne(Query.query(Criteria.where("_id").is(new ObjectId(sku_id))), Sku.class);
                         log.info("-sku--"+sku);
                         if (null != sku){
@@ -4235,7 +4235,7 @@ public class OrderServiceImpl implements OrderService {
                 Map map = obj.toMap();
                 String created_date = String.valueOf(map.get("created_date"));
                 String is_online_pay = String.valueOf(map.get("is_online_pay"));
-                int product_num = Integer.parseInt(String.valueOf(map.get("product_num")));
+                int product_num = Integer.parseInt(String.valueOf(((DBObject) map.get("productList")).get("product_num")));
                 ProductStock stock = new ProductStock();
                 stock.setIs_active("Y");
                 if (StringUtils.isNotNull(corp_code)) {
@@ -6241,7 +6241,7 @@ public class OrderServiceImpl implements OrderService {
                 DBCursor dbCursor = mongoTemplate.getCollection("def_order_param").find();
                 while (dbCursor.hasNext()) {
                     DBObject obj = dbCursor.next();
-                    cancleOrderTime = obj.get("order_overdue_time") == null ? 60 : Integer.parseInt(obj.get("order_overdue_time").toString()) * 60;
+                    cancleOrderTime = obj.get("order_overdue_time") == null ? over_time * 60 : Integer.parseInt(obj.get("order_overdue_time").toString()) * 60;
                 }
             }
             map.put("cancle_order_time", cancleOrderTime);
@@ -7379,6 +7379,7 @@ public class OrderServiceImpl implements OrderService {
             double order_amount_pay = order.getOrder_amount_pay();
             Update update = new Update();
             update.unset("coupon_id_array");
+            update.unset("discount_amount");
             update.set("order_amount_pay", order_amount_pay + discount_amount);
             mongoTemplate.upsert(query, update, "def_order");
         }
