@@ -126,8 +126,7 @@ public class OssServiceImpl implements OssService {
 
     //将输入流写入文件
     private static void inputStreamToFile(InputStream ins, File file) {
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             int bytesRead = 0;
             byte[] buffer = new byte[8192];
             while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
@@ -136,7 +135,7 @@ public class OssServiceImpl implements OssService {
             os.close();
             ins.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -145,7 +144,7 @@ public class OssServiceImpl implements OssService {
         // 获取文件名
         String fileName = multipartFile.getOriginalFilename();
         // 获取文件后缀
-        String prefix = fileName.substring(fileName.lastIndexOf("."));
+        String prefix = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : null;
         File excelFile = null;
         try {
             // 用uuid作为文件名，防止生成的临时文件重复
@@ -154,7 +153,7 @@ public class OssServiceImpl implements OssService {
             multipartFile.transferTo(excelFile);
         } catch (Exception e) {
             log.error("===========" + fileName + "文件=================" + "转换异常");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return excelFile;
     }
@@ -165,11 +164,14 @@ public class OssServiceImpl implements OssService {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024]; // buffer大小
         int len = 0;
-        while (-1 != (len = imagePath.read(buffer))) {
-            outStream.write(buffer, 0 , len);
+        try {
+            while (-1 != (len = imagePath.read(buffer))) {
+                outStream.write(buffer, 0 , len);
+            }
+        } finally {
+            imagePath.close();
         }
         outStream.close();
-        imagePath.close();
         return outStream.toByteArray();
     }
 
@@ -184,8 +186,7 @@ public class OssServiceImpl implements OssService {
     @Override
     public DataResponse input(HttpServletRequest request, @RequestParam(value = "file", required = false) MultipartFile file) {
         DataResponse dataResponse = new DataResponse();
-        try {
-            InputStream is = file.getInputStream();
+        try (InputStream is = file.getInputStream()) {
             String file_name = request.getParameter("file_name").toLowerCase();
             String dir_path = request.getParameter("dir_path").replace("_", "-").toLowerCase();
             String[] strings = dir_path.split("/");
@@ -200,7 +201,7 @@ public class OssServiceImpl implements OssService {
             String path = blobName + file_name;
             log.info("---path----" + path + "---" + containerName);
             blobClient.uploadBytesToBlob(containerName, path, readStream(is));
-            String url = URLEncoder.encode(dir_path + file_name);
+            String url = URLEncoder.encode(dir_path + file_name).replace("%2F", "/");
             url = aliCDNUrlAuth.getAuthURLA(OSS_DOMAIN + "/" + url);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("auth_url", url);
