@@ -94,6 +94,7 @@ public class RemindServiceImpl implements RemindService {
         update.put("$set", basicDBObject);
         BasicDBObject query = new BasicDBObject();
         query.put("_id",new ObjectId(_id));
+        query.put("user_id",data.getString("user_id"));
         log.info("update>>"+update+">>>>>>>>>query>>>>>>>"+query);
         WriteResult writeResult = mongoTemplate.getCollection("def_remind").updateMulti(query, update);
         if(writeResult.getN()>0){
