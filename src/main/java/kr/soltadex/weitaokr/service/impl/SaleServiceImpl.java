@@ -12,6 +12,7 @@ import com.mongodb.DBObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,9 @@ public class SaleServiceImpl implements SaleService {
             log.error("get team_info error:" + e.getLocalizedMessage(), e);
         }
         List<String> teamIds = (List) team_info.get("list");
+        if (teamIds == null) {
+            teamIds = new ArrayList<String>();
+        }
         JSONObject object = new JSONObject();
         if (null != saleInfo) {
             object = JSONObject.parseObject(saleInfo);
@@ -551,6 +555,7 @@ public class SaleServiceImpl implements SaleService {
         JSONObject member_team_grade_info = null;
         JSONObject member_team_product_jo = new JSONObject();
 
+        try {
         while (dbObjects.hasNext()) {
             DBObject object = dbObjects.next();
             map = object.toMap();
@@ -771,24 +776,24 @@ public class SaleServiceImpl implements SaleService {
                 conter_sb.append("\"").append(created_date).append("\"").append(",");
                 conter_sb.append("\"").append(order_no).append("\"").append(",");
 
-                conter_sb.append("\"").append(user_name).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(user_name)).append("\"").append(",");
                 conter_sb.append("\"").append(phone).append("\"").append(",");
                 conter_sb.append("\"").append(is_online_pay).append("\"").append(",");
-                conter_sb.append("\"").append(member_team_grade_name).append("\"").append(",");
-                conter_sb.append("\"").append(team_name).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(member_team_grade_name)).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(team_name)).append("\"").append(",");
 
-                conter_sb.append("\"").append(vip_name).append("\"").append(",");
-                conter_sb.append("\"").append(address_name).append("\"").append(",");
-                conter_sb.append("\"").append(address_phone).append("\"").append(",");
-                conter_sb.append("\"").append(address_detail).append("\"").append(",");
-                conter_sb.append("\"").append(order_remark).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(vip_name)).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(address_name)).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(address_phone)).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(address_detail)).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(order_remark)).append("\"").append(",");
 
                 conter_sb.append("\"").append(transaction_id).append("\"").append(",");
                 conter_sb.append("\"").append(order_status).append("\"").append(",");
                 conter_sb.append("\"").append(logistics_time).append("\"").append(",");
                 conter_sb.append("\"").append(logistics_code).append("\"").append(",");
 
-                conter_sb.append("\"").append(product_name).append("\"").append(",");
+                conter_sb.append("\"").append(escapeCsv(product_name)).append("\"").append(",");
                 conter_sb.append("\"").append(product_standard_price).append("\"").append(",");
                 conter_sb.append("\"").append(product_traded_price).append("\"").append(",");
                 conter_sb.append("\"").append(product_num).append("\"").append(",");
@@ -797,6 +802,9 @@ public class SaleServiceImpl implements SaleService {
                 conter_sb.append("\"").append(0).append("\"");
 
             }
+        }
+        } finally {
+            dbObjects.close();
         }
 
         long current_sys = System.currentTimeMillis();
@@ -811,6 +819,10 @@ public class SaleServiceImpl implements SaleService {
         result_data.put("message", result_item);
 
         return new DataResponse().setStatus(Status.SUCCESS).setData(result_data).setCode("0");
+    }
+
+    private static String escapeCsv(String value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private String pushToOssFile(String filename, StringBuffer content) {
