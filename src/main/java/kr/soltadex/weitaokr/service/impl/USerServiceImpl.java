@@ -99,8 +99,9 @@ public class USerServiceImpl implements UserService {
 
 
                 } catch (Exception e) {
-                    e.printStackTrace();
-
+                    log.error("syncContacts error " + user_id, e);
+                    redisClient.getRedisTemplate().delete("syncContacts" + user_id);
+                    return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("同步失败");
                 }
             }else {
                 if(!"SUCCESS".equals(redis_time)){
