@@ -275,6 +275,7 @@ public class VipServiceImpl implements VipService {
         object_jnby.put("hash", hash);
         object_jnby.put("apiUrl", "open-api/addMemberId.json");
         object_jnby.put("apiParam", pdate);
+        dataResponse.setMsg("会员新增失败").setStatus(Status.FAILED).setCode("-1");
         try {
             String result = NetWorkCommon.JnbyDm(object_jnby);
             log.info("--会员新增---"+result);
@@ -426,6 +427,7 @@ public class VipServiceImpl implements VipService {
      * @return
      */
     @Override
+    @CacheEvict(value = "vip", allEntries = true)
     public DataResponse del(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
@@ -868,9 +870,10 @@ public class VipServiceImpl implements VipService {
         label.put("label_name", label_name);
         Query query = new Query();
         query.addCriteria(Criteria.where("vip_id").is(vip_id));
+        query.addCriteria(Criteria.where("vipLabels").ne(label));
         Update update = new Update();
         update.addToSet("vipLabels", label);
-        WriteResult writeResult = mongoTemplate.upsert(query,update,Vip.class);
+        WriteResult writeResult = mongoTemplate.updateFirst(query,update,Vip.class);
         if(writeResult.getN()>0){
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("message","新增成功");
@@ -1286,6 +1289,9 @@ public class VipServiceImpl implements VipService {
         data.put("unionid",unionid);
         Query query_order = new Query(Criteria.where("order_id").is(order_id));
         Order orderInfo = mongoTemplate.findOne(query_order, Order.class);
+        if(null==orderInfo){
+            return new DataResponse().setStatus(Status.FAILED).setCode("0").setMsg("绑定失败");
+        }
         user_id = orderInfo.getUser_id();
         data.put("user_id",user_id);
         User user = mongoTemplate.findOne(new Query(Criteria.where("user_id").is(user_id)),User.class);
@@ -1416,6 +1422,7 @@ public class VipServiceImpl implements VipService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dataResponse.setMsg("会员查询失败").setStatus(Status.FAILED).setCode("-1");
         }
         return dataResponse;
     }
