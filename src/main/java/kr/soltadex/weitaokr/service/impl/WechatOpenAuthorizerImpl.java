@@ -203,7 +203,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
             JSONObject message_content = new JSONObject();
             if (StringUtils.isNotNull(material_id)) {
                 Material material = mongoTemplate.findOne(Query.query(Criteria.where("material_id").is(material_id)), Material.class);
-                String name = material.getMaterial_name();
+                String name = null == material ? "" : material.getMaterial_name();
                 message_content.put("content", "用户："+userName+" 于 " + time + " 查看了您分享的<" + name + ">素材");
             }
             if(StringUtils.isNotNull(activity_id)) {
@@ -304,6 +304,9 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 url = url_sb1.toString();
             } else if(StringUtils.isNotNull(data.getString("article_id"))){
                 Material material = mongoTemplate.findOne(Query.query(Criteria.where("material_id").is(material_id)), Material.class);
+                if(null == material){
+                    throw new CommonException("对应素材不存在");
+                }
                 String article_id = data.getString("article_id");
                 JSONObject zhima = userRedisUtils.getUser(user_id,false);
                 JSONArray content = material.getArticles();
@@ -609,7 +612,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 logMpCode.setIds(productId);
                 logMpCode.setShare_open_id(share_open_id);
             } else {
-                if (!url.equals("pages/login/index")) {
+                if (!"pages/login/index".equals(url)) {
                     logMpCode.setType("jion");
                 }
 
@@ -633,7 +636,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
 
             log.info("----jumpUrl----" + sceneValue.toString());
             JSONObject param = new JSONObject();
-            if ("jion".equals(logMpCode.getType())) {
+            if ("jion".equals(logMpCode.getType()) && StringUtils.isNotNull(share_open_id)) {
                 param.put("scene_param", share_open_id);
             } else {
                 param.put("scene_param", id);
