@@ -106,6 +106,9 @@ public class WxServiceImpl implements WxService {
         Query query_ = new Query();
         query_.addCriteria(Criteria.where("user_id").is(user_id));
         User user_ = mongoTemplate.findOne(query_, User.class);
+        if (null == user_) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("重新登入失败");
+        }
         String port = UserPortUtils.getUserPort(user_.getPort());
         try {
             String result = NetWorkCommon.commonwx(jsonObject, "/user/reLogin", port);
@@ -1257,7 +1260,7 @@ public class WxServiceImpl implements WxService {
                         return new DataResponse()
                                 .setStatus(Status.SUCCESS)
                                 .setCode("0")
-                                .setData(object);
+                                .setData(object_);
                     } else {
                         String msg = object_.getString("msg");
                         if (NotOnline.equals(msg)) {
