@@ -22,9 +22,8 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.scheduling.quartz.QuartzJobBean;
 
 /**
- * Quartz will not run two instances of the same JobDetail at once. The static objects below are
- * shared by every run of every subclass, and any key put by one run stays there until a later run
- * overwrites it.
+ * Quartz will not run two instances of the same JobDetail at once. Each run gets a new job instance,
+ * so the Mongo query and update objects below belong to that run alone.
  */
 @DisallowConcurrentExecution
 public abstract class AbstractJob extends QuartzJobBean {
@@ -45,12 +44,12 @@ public abstract class AbstractJob extends QuartzJobBean {
       "update def_job_queue_item jql set jql.total_count=ifnull(jql.total_count,0)+1,"
           + "jql.exec_result=?,jql.status=3,jql.finish_date=now() where jql._id=?";
 
-  private static final JSONObject TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB =
+  private final JSONObject TEMP_UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB =
       new JSONObject();
 
-  private static BasicDBObject UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB = null;
+  private BasicDBObject UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB = null;
 
-  private static BasicDBObject UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY = new BasicDBObject();
+  private BasicDBObject UPDATE_STATUS_DEF_JOB_QUEUE_LIST_MONGODB_QUERY = new BasicDBObject();
 
   @Autowired
   @Qualifier("primaryJdbcClient")
