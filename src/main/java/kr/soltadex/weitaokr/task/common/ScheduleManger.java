@@ -190,8 +190,9 @@ public class ScheduleManger {
     public void modifyJob(QueueItemEntity qie, List<QueueParam> paramList) throws Exception {
 
         JobKey key = new JobKey("queue_item_" + qie.getQueue_item_id(), "queue_" + qie.getQueue_id());
-        // Deleting the job also drops its triggers. If the class is not found afterwards, the job
-        // stays deleted and no error is raised.
+        // Deleting the job also drops its triggers. The class is resolved first, so an unknown
+        // class name throws to the caller and leaves the existing job in place.
+        Class.forName(qie.getClass_name());
         scheduler.deleteJob(key);
         try {
             addJob(qie, paramList);
