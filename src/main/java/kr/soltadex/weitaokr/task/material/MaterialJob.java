@@ -80,6 +80,7 @@ public class MaterialJob extends AbstractJob {
             // This date-only string becomes the create and modify time of team folders created in
             // this run.
             String time = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
+            try {
             while (dbObjects.hasNext()) {
                 DBObject object = dbObjects.next();
                 Map map = object.toMap();
@@ -193,6 +194,9 @@ public class MaterialJob extends AbstractJob {
                     DataRequest dataRequest = new DataRequest().setData(object1);
                     dataService.getData("/teamMaterial/batchSetTeamMaterial", dataRequest);
                 }
+            }
+            } finally {
+                dbObjects.close();
             }
         }
         // This runs for both branches and refreshes modified_date on the queue item. It is skipped
