@@ -60,6 +60,7 @@ public class OrderCouponJob extends AbstractJob {
 		basicDBObject.put("created_date", new BasicDBObject("$lte", current_2));
 		log.info(basicDBObject);
 		DBCursor db_cursor = mongoTemplate.getCollection("def_order").find(basicDBObject);
+		try {
 		log.info("--count---" + db_cursor.count());
 		while (db_cursor.hasNext()) {
 			DBObject db_object = db_cursor.next();
@@ -86,6 +87,9 @@ public class OrderCouponJob extends AbstractJob {
 			BasicDBObject basicDB = new BasicDBObject();
 			basicDB.put("order_id", db_object.get("order_id").toString());
 			mongoTemplate.getCollection("def_order").update(basicDB, update_);
+		}
+		} finally {
+			db_cursor.close();
 		}
 	}
 
