@@ -101,7 +101,7 @@ public class SettlementJob extends AbstractJob {
 			// Each bill is called on its own; a failure is logged and the loop goes on to the next
 			// bill.
 			try {
-				orderService.getData("/settlement/orderSettlement", request);
+				response = orderService.getData("/settlement/orderSettlement", request);
 				log.info("settlementing by:" + param + " result:" + (response == null ? "is null" : response.toJSONObject()));
 			} catch (Exception e) {
 				log.error(" error:" + e.getLocalizedMessage(), e);
