@@ -77,6 +77,7 @@ public class ProductJob extends AbstractJob {
         Date before = calendar.getTime();
         String before_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(before);
         DataRequest dataRequest = null;
+		try {
 		while (dbObjects.hasNext()) {
 			DBObject object = dbObjects.next();
 			Map map = object.toMap();
@@ -113,11 +114,13 @@ public class ProductJob extends AbstractJob {
 				dataRequest.setData(object2);
 				productService.getData("/teamProduct/publishV2", dataRequest);
 				try {
-					// A 50 ms pause between batch calls. An interrupt is only printed and the loop
-					// carries on.
+					// A 50 ms pause between batch calls. An interrupt is printed, restored and the
+					// job stops.
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 
@@ -131,6 +134,9 @@ public class ProductJob extends AbstractJob {
 				dataRequest.setData(object1);
 				teamService.getData("/teamProduct/batchPublishTeamProduct", dataRequest);
 			}
+		}
+		} finally {
+			dbObjects.close();
 		}
 	}
 
