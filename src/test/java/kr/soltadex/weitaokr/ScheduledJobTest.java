@@ -168,6 +168,17 @@ public class ScheduledJobTest extends WebTest {
     }
 
     @Test
+    public void fullGroupLockedAtItsEndIsCompletedNotRefunded() throws Exception {
+        ObjectId record = new ObjectId();
+        insert("def_activity_join_record", "_id", record, "status", "lock", "people_limit", 2, "buyers", new JSONArray()
+                .fluentAdd(new JSONObject().fluentPut("order_id", "jobs-group-1")).fluentAdd(new JSONObject().fluentPut("order_id", "jobs-group-2")));
+        createJob("ui.ActivityJob", record.toString(), "endGroup" + record);
+        await(() -> !"lock".equals(find("def_activity_join_record", "_id", record).get("status")));
+        assertEquals("1", find("def_activity_join_record", "_id", record).get("status"));
+        assertTrue(sent("weixinpay-service", "/weixinOrder/refund", "order_id", "jobs-group-1").isEmpty());
+    }
+
+    @Test
     public void presellEndWithoutRefundMarksEveryOrderPaid() throws Exception {
         ObjectId activity = new ObjectId();
         insert("def_activity", "_id", activity, "can_front_refund", "N");

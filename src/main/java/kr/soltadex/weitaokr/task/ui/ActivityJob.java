@@ -95,6 +95,7 @@ public class ActivityJob extends AbstractJob {
             query_ajr.put("activity_type", new BasicDBObject("$ne", "presell"));
 
             DBCursor cursor = mongoTemplate.getCollection("def_activity_join_record").find(query_ajr);
+            try {
             while (cursor.hasNext()) {
                 DBObject object = cursor.next();
                 // Each matched record is expected to carry a buyers array. If the field is
@@ -124,6 +125,9 @@ public class ActivityJob extends AbstractJob {
                     }
                 }
             }
+            } finally {
+                cursor.close();
+            }
 
             // 将未完成的拼团记录修改为未开团
             BasicDBObject update_ajr = new BasicDBObject();
@@ -149,7 +153,7 @@ public class ActivityJob extends AbstractJob {
                 // 拼团状态
                 String status = object.get("status").toString();
                 // 如果是拼团中并且成功人数不小于限定人数直接改为已完成
-                if (status.equals("0") && buyers.size() >= people_limit) {
+                if ((status.equals("0") || status.equals("lock")) && buyers.size() >= people_limit) {
                     BasicDBObject update = new BasicDBObject();
                     update.put("status", "1");
                     mongoTemplate.getCollection("def_activity_join_record").update(query, 
