@@ -45,8 +45,8 @@ public class CommonOrderJob extends AbstractJob {
         // 队列项id
         String queue_item_id = jobKey.getName();
         queue_id = queue_id.replace("queue_", "");
-        queue_item_id = queue_id.trim();
-        queue_item_id = queue_item_id.replace("queue_item_id", "");
+        queue_item_id = queue_item_id.trim();
+        queue_item_id = queue_item_id.replace("queue_item_", "");
         log.info("测试定时任务 queue_id:" + queue_id + "  queue_item_id" + queue_item_id);
         if (StringUtils.isNotNull(queue_id) && StringUtils.isNotNull(queue_item_id)) {
 
