@@ -215,10 +215,14 @@ public class NoticeJob extends AbstractJob {
 					project.put("_id", 1);
 					DBCursor dbObjects = mongoTemplate.getCollection("def_team").find(basicDBObject,project);
 					List<String> strings = new ArrayList<>();
-					while(dbObjects.hasNext()){
-						DBObject object = dbObjects.next();
-						String id = object.get("_id").toString();
-						strings.add(id);
+					try {
+						while(dbObjects.hasNext()){
+							DBObject object = dbObjects.next();
+							String id = object.get("_id").toString();
+							strings.add(id);
+						}
+					} finally {
+						dbObjects.close();
 					}
 					basicDBObject = new BasicDBObject();
 					basicDBObject.put("team_id", new BasicDBObject("$in", strings));
@@ -229,10 +233,14 @@ public class NoticeJob extends AbstractJob {
 					project.put("user_name", 1);
 					dbObjects = mongoTemplate.getCollection("def_team_member").find(basicDBObject,project);
 					strings = new ArrayList<>();
-					while(dbObjects.hasNext()){
-						DBObject object = dbObjects.next();
-						String id = object.get("user_id").toString();
-						strings.add(id);
+					try {
+						while(dbObjects.hasNext()){
+							DBObject object = dbObjects.next();
+							String id = object.get("user_id").toString();
+							strings.add(id);
+						}
+					} finally {
+						dbObjects.close();
 					}
 					basicDBObject_user.put("user_id", new BasicDBObject("$in", strings));
 					
@@ -248,10 +256,14 @@ public class NoticeJob extends AbstractJob {
 					project.put("_id", 1);
 					DBCursor dbObjects = mongoTemplate.getCollection("def_team").find(basicDBObject,project);
 					List<String> strings = new ArrayList<>();
-					while(dbObjects.hasNext()){
-						DBObject object = dbObjects.next();
-						String id = object.get("_id").toString();
-						strings.add(id);
+					try {
+						while(dbObjects.hasNext()){
+							DBObject object = dbObjects.next();
+							String id = object.get("_id").toString();
+							strings.add(id);
+						}
+					} finally {
+						dbObjects.close();
 					}
 					
 					basicDBObject = new BasicDBObject();
@@ -263,10 +275,14 @@ public class NoticeJob extends AbstractJob {
 					project.put("user_name", 1);
 					dbObjects = mongoTemplate.getCollection("def_team_member").find(basicDBObject,project);
 					strings = new ArrayList<>();
-					while(dbObjects.hasNext()){
-						DBObject object = dbObjects.next();
-						String id = object.get("user_id").toString();
-						strings.add(id);
+					try {
+						while(dbObjects.hasNext()){
+							DBObject object = dbObjects.next();
+							String id = object.get("user_id").toString();
+							strings.add(id);
+						}
+					} finally {
+						dbObjects.close();
 					}
 					query.put("user_id", new BasicDBObject("$in", strings));
 				}
@@ -310,14 +326,22 @@ public class NoticeJob extends AbstractJob {
                         DBCursor dbObjects = mongoTemplate.getCollection("def_team_member").find(basicDBObject, project);
                         // A set, because one user can belong to several matched teams.
                         Set<String> strings = new HashSet<>();
-                        while (dbObjects.hasNext()) {
-                            DBObject object = dbObjects.next();
-                            String id = object.get("user_id").toString();
-                            strings.add(id);
+                        try {
+                            while (dbObjects.hasNext()) {
+                                DBObject object = dbObjects.next();
+                                String id = object.get("user_id").toString();
+                                strings.add(id);
+                            }
+                        } finally {
+                            dbObjects.close();
                         }
 
-                        // Replaces any user_id condition set above; in the non-R4000 case that
-                        // drops the led-teams limit.
+                        // Replaces any user_id condition set above; in the non-R4000 case only
+                        // members of the led teams set above are kept.
+                        Object ledMembers = query.get("user_id");
+                        if (ledMembers != null) {
+                            strings.retainAll((List<String>) ((BasicDBObject) ledMembers).get("$in"));
+                        }
                         query.put("user_id", new BasicDBObject("$in", strings));
                     }
                     
@@ -331,19 +355,23 @@ public class NoticeJob extends AbstractJob {
 				log.info("-------"+query);
 				// Only user_id is fetched; each matched user gets one message without a url.
 				DBCursor cursor = mongoTemplate.getCollection("def_user").find(query,new BasicDBObject("user_id", 1));
-				while(cursor.hasNext()){
-					DBObject object = cursor.next();
-					String id = object.get("user_id").toString();
-					DataRequest drq=new DataRequest();
-					JSONObject data=new JSONObject();
-					data.put("user_id", id);
-					data.put("type", "1");
-					JSONObject message_content = new JSONObject();
-					message_content.put("content", notice.getContent());
-					message_content.put("title", notice.getTitle());
-					data.put("message_content", message_content);
-					drq.setData(data);
-					sysMessageService.getData("/sysMessage/sendMessage", drq);
+				try {
+					while(cursor.hasNext()){
+						DBObject object = cursor.next();
+						String id = object.get("user_id").toString();
+						DataRequest drq=new DataRequest();
+						JSONObject data=new JSONObject();
+						data.put("user_id", id);
+						data.put("type", "1");
+						JSONObject message_content = new JSONObject();
+						message_content.put("content", notice.getContent());
+						message_content.put("title", notice.getTitle());
+						data.put("message_content", message_content);
+						drq.setData(data);
+						sysMessageService.getData("/sysMessage/sendMessage", drq);
+					}
+				} finally {
+					cursor.close();
 				}
 			}
 			// Marked "1" after either branch, even when no message was sent.
