@@ -59,7 +59,7 @@ public class VipRemindJob extends AbstractJob {
                 return;
             }
 
-            log.info("data:" + drs.getData().toJSONString());
+            log.info("data:" + drs.getData());
             JSONObject memorandum_data = drs.getData();
             if (memorandum_data==null || memorandum_data.isEmpty()){
                 log.error("data is null");
