@@ -68,6 +68,7 @@ public class NoticeJob extends AbstractJob {
                     mongoTemplate.getCollection("log_send_template").remove(query);
                 }
             } catch (Exception e){
+                log.error("sendTemplateMessage resend failed, queue_id:" + queue_id, e);
             }
         }
     }
