@@ -10,13 +10,13 @@ import org.springframework.cache.annotation.Cacheable;
 public interface SaleService {
 
     /**
-     * All three queries are cached by request argument, and nothing in this interface evicts the
-     * sale cache.
+     * All three queries are cached by method name and request argument, and nothing in this
+     * interface evicts the sale cache.
      */
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse queryTeamSale(DataRequest request);
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse querySelfSale(DataRequest request);
-    @Cacheable
+    @Cacheable(key = "{#root.methodName, #p0}")
     DataResponse queryCorpSale(DataRequest request);
 }
