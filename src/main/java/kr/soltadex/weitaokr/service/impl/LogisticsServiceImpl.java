@@ -149,9 +149,9 @@ public class LogisticsServiceImpl implements LogisticsService {
 		Query query = new Query();
 		query.addCriteria(Criteria.where("queue_id").is(id));
 		BasicDBObject showKey = new BasicDBObject();
-		showKey.put("logisticsList.logistics_code", "1");
-		showKey.put("express_received_date", "1");
-		showKey.put("_id", "1");
+		showKey.put("logisticsList.logistics_code", 1);
+		showKey.put("express_received_date", 1);
+		showKey.put("_id", 1);
 		BasicDBObject query11 = new BasicDBObject();
 		query11.put("pay_status", "1");
 		DBCursor dbCursor = null;

@@ -280,7 +280,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 BasicDBObject dbObject = new BasicDBObject();
                 dbObject.put("material_id",material_id);
                 BasicDBObject returnDao = new BasicDBObject();
-                returnDao.put("image_url","1");
+                returnDao.put("image_url",1);
                 DBObject material = mongoTemplate.getCollection("def_material").findOne(dbObject,returnDao);
                 if(null == material){
                     throw new CommonException("对应素材不存在");

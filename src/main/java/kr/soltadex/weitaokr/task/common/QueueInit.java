@@ -95,8 +95,8 @@ public class QueueInit {
     // Param documents come back with name and value only, plus _id, which Mongo returns unless it
     // is excluded.
     BasicDBObject projection = new BasicDBObject();
-    projection.put("name", "1");
-    projection.put("value", "1");
+    projection.put("name", 1);
+    projection.put("value", 1);
 
     JSONArray queue_param_array = null;
     DBCursor quueu_param_cursor = null;
@@ -281,7 +281,7 @@ public class QueueInit {
     BasicDBObject basicDB = new BasicDBObject();
     basicDB.put("$and", new BasicDBObject("is_active", "Y"));
     BasicDBObject projection = new BasicDBObject();
-    projection.put("class_name", "1");
+    projection.put("class_name", 1);
 
     DBCursor dbCur = collection.find(basicDB, projection);
 

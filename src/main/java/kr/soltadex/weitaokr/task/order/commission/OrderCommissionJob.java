@@ -47,7 +47,7 @@ public class OrderCommissionJob extends AbstractJob {
         order_query.put("productList.commission_status",new BasicDBObject("$ne","1"));
         order_query.put("productList",new BasicDBObject("$elemMatch",new BasicDBObject("is_commission",new BasicDBObject("$ne","Y"))));
         BasicDBObject show_key = new BasicDBObject();
-        show_key.put("order_id","1");
+        show_key.put("order_id",1);
         log.info("begin order commission by:"+order_query);
         DBCursor db_cursor = null;
         //单次最多取10000条订单
