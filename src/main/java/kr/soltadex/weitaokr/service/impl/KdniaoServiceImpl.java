@@ -9,6 +9,7 @@ import com.mongodb.DBObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.entity.Express;
 import kr.soltadex.business.entity.Logistics;
@@ -68,7 +69,7 @@ public class KdniaoServiceImpl implements KdniaoService {
     public DataResponse search(DataRequest request) {
         String logistics_name = request.getData().getString("logistics_name");
         BasicDBObject query = new BasicDBObject("logistics_name",
-                new BasicDBObject("$regex", logistics_name).append("$options", "i"));
+                new BasicDBObject("$regex", Pattern.quote(logistics_name)).append("$options", "i"));
         return carriers(query, 0, 0);
     }
 

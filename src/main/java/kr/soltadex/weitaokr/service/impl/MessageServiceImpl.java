@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.entity.User;
 import kr.soltadex.business.entity.Vip;
@@ -900,7 +901,7 @@ public class MessageServiceImpl implements MessageService {
         basicDBList1.add(new BasicDBObject("u_uin", u_uin));
         basicDBList1.add(new BasicDBObject(
                 "message_content",
-                new BasicDBObject("$regex", data.getString("message_content")).append("$options", "i")));
+                new BasicDBObject("$regex", Pattern.quote(data.getString("message_content"))).append("$options", "i")));
         basicDB.put("$and", basicDBList1);
         BasicDBObject match_user = new BasicDBObject("$match", basicDB);
         DBObject groupField = new BasicDBObject("_id", "$vip_id");
@@ -916,7 +917,7 @@ public class MessageServiceImpl implements MessageService {
             String vip_id = basicDBObject1.getString("_id");
             BasicDBObject basicDBObject = new BasicDBObject();
             basicDBObject.put("vip_id", vip_id);
-            basicDBObject.put("message_content", new BasicDBObject("$regex", data.getString("message_content")).append("$options", "i"));
+            basicDBObject.put("message_content", new BasicDBObject("$regex", Pattern.quote(data.getString("message_content"))).append("$options", "i"));
             DBCursor dbCur = collection.find(basicDBObject);
             log.info(dbCur.size());
             JSONObject jsonObject = new JSONObject();

@@ -16,6 +16,7 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.entity.Captcha;
 import kr.soltadex.business.entity.LogVipOperation;
@@ -1934,9 +1935,9 @@ public class VipServiceImpl implements VipService {
         basicDBList1.add(new BasicDBObject("is_active","Y"));
         if(StringUtils.isNotBlank(data.getString("nick_name"))){
             String search_name = data.getString("nick_name").trim();
-            basicDBList1_or.add(new BasicDBObject("nick_name",new BasicDBObject("$regex",search_name).append("$options","i")));
-            basicDBList1_or.add(new BasicDBObject("remark_name",new BasicDBObject("$regex",search_name).append("$options","i")));
-            basicDBList1_or.add(new BasicDBObject("vip_phone",new BasicDBObject("$regex",search_name).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("nick_name",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("remark_name",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("vip_phone",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
             basicDBList1.add(new BasicDBObject("$or",basicDBList1_or));
         }
         basicDB.put("$and",basicDBList1);
