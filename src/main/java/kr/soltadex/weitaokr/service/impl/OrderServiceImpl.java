@@ -1192,8 +1192,8 @@ public class OrderServiceImpl implements OrderService {
 
         for (int i = 0; i < array.size(); i++) {
 
-            JSONObject orther = array.getJSONObject(i);
-            team_id = orther.getString("team_id");
+            JSONObject product = array.getJSONObject(i);
+            team_id = product.getString("team_id");
         }
 
         String grade_id = "";

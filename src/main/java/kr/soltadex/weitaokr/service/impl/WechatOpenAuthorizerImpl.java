@@ -246,10 +246,10 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
 
         BasicDBObject query = new BasicDBObject();
         query.put("user_id", user_id);
-        DBObject ueser = mongoTemplate.getCollection("def_user").findOne(query);
+        DBObject user = mongoTemplate.getCollection("def_user").findOne(query);
         String store_id = "";
-        if(null!=ueser){
-            store_id = StringUtils.isNull(StringUtils.valueOf(ueser.get("store_id"))) ? "1234" : StringUtils.valueOf(ueser.get("store_id"));
+        if(null!=user){
+            store_id = StringUtils.isNull(StringUtils.valueOf(user.get("store_id"))) ? "1234" : StringUtils.valueOf(user.get("store_id"));
         }else{
             store_id = "1234";
         }
@@ -308,12 +308,12 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                     throw new CommonException("对应素材不存在");
                 }
                 String article_id = data.getString("article_id");
-                JSONObject zhima = userRedisUtils.getUser(user_id,false);
+                JSONObject redis_user = userRedisUtils.getUser(user_id,false);
                 JSONArray content = material.getArticles();
                 for (int i = 0; i < content.size(); i++) {
                     JSONObject json = content.getJSONObject(i);
                     if(json.getString("article_id").equals(article_id)){
-                        if(StringUtils.isNotNull(zhima.getString("qrcode")) && "Y".equals(json.getString("is_show_qrcode"))){
+                        if(StringUtils.isNotNull(redis_user.getString("qrcode")) && "Y".equals(json.getString("is_show_qrcode"))){
                             JSONObject data_c = new JSONObject();
                             data_c.put("app_id",app_id);
                             data_c.put("open_id",open_id);
