@@ -33,7 +33,7 @@ public class OrderTest extends WebTest {
     @Autowired
     private StringRedisTemplate redis;
 
-    /** Issue 4: the guide's app creates an order, finds it in the list and in detail, modifies it and removes it. */
+    /** The guide's app creates an order, finds it in the list and in detail, modifies it and removes it. */
     @Test
     public void guideCreatesFindsModifiesAndRemovesAnOrder() {
         String[] sku = shop("4", 10);
