@@ -33,7 +33,7 @@ public class OrderTest extends WebTest {
     @Autowired
     private StringRedisTemplate redis;
 
-    /** Issue 4: the guide's app creates an order, finds it in the list and in detail, modifies it and removes it. */
+    /** The guide's app creates an order, finds it in the list and in detail, modifies it and removes it. */
     @Test
     public void guideCreatesFindsModifiesAndRemovesAnOrder() {
         String[] sku = shop("4", 10);
@@ -281,6 +281,28 @@ public class OrderTest extends WebTest {
         assertFalse(sentTo("coupon-service", "/coupon/orderPaySuccessSendCoupon", unpaid));
         assertEquals(0, mongoTemplate.count(query("order_id", unpaid), "def_order_detail"));
         assertEquals(130.0, doc("def_order", paid).getDoubleValue("order_amount_pay"), 0.001);
+    }
+
+    /** Rule: a line with neither sku_id nor sku_code is ordered as its product alone. */
+    @Test
+    public void lineWithoutSkuIsOrdered() {
+        String[] sku = shop("ns", 10);
+        JSONObject data = order("ns", sku, "0");
+        data.getJSONArray("productList").getJSONObject(1).remove("sku_id");
+        assertEquals(2, doc("def_order", create("/order/v4/create", data)).getJSONArray("productList").size());
+    }
+
+    /** Rule: editing an order gives a used coupon's discount back to the amount payable once, not on every edit. */
+    @Test
+    public void couponDiscountIsGivenBackOnce() {
+        String[] sku = shop("dc", 10);
+        String id = create("/order/v2/create", order("dc", sku, "0"));
+        mongoTemplate.getCollection("def_order").update(new BasicDBObject("_id", new ObjectId(id)),
+                new BasicDBObject("$set", new BasicDBObject("discount_amount", 10.0).append("order_amount_pay", 110.0)));
+        for (String remark : new String[]{"first", "second"}) {
+            call("/order/v2/mod", new JSONObject().fluentPut("id", id).fluentPut("user_id", "order-user-dc").fluentPut("seller_remark", remark));
+        }
+        assertEquals(120.0, doc("def_order", id).getDoubleValue("order_amount_pay"), 0.001);
     }
 
     /**

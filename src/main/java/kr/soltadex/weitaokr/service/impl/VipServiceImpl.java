@@ -16,6 +16,7 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kr.soltadex.business.entity.Captcha;
 import kr.soltadex.business.entity.LogVipOperation;
@@ -275,6 +276,7 @@ public class VipServiceImpl implements VipService {
         object_jnby.put("hash", hash);
         object_jnby.put("apiUrl", "open-api/addMemberId.json");
         object_jnby.put("apiParam", pdate);
+        dataResponse.setMsg("会员新增失败").setStatus(Status.FAILED).setCode("-1");
         try {
             String result = NetWorkCommon.JnbyDm(object_jnby);
             log.info("--会员新增---"+result);
@@ -426,6 +428,7 @@ public class VipServiceImpl implements VipService {
      * @return
      */
     @Override
+    @CacheEvict(value = "vip", allEntries = true)
     public DataResponse del(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
         JSONObject data = dataRequest.getData();
@@ -868,9 +871,10 @@ public class VipServiceImpl implements VipService {
         label.put("label_name", label_name);
         Query query = new Query();
         query.addCriteria(Criteria.where("vip_id").is(vip_id));
+        query.addCriteria(Criteria.where("vipLabels").ne(label));
         Update update = new Update();
         update.addToSet("vipLabels", label);
-        WriteResult writeResult = mongoTemplate.upsert(query,update,Vip.class);
+        WriteResult writeResult = mongoTemplate.updateFirst(query,update,Vip.class);
         if(writeResult.getN()>0){
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("message","新增成功");
@@ -1286,6 +1290,9 @@ public class VipServiceImpl implements VipService {
         data.put("unionid",unionid);
         Query query_order = new Query(Criteria.where("order_id").is(order_id));
         Order orderInfo = mongoTemplate.findOne(query_order, Order.class);
+        if(null==orderInfo){
+            return new DataResponse().setStatus(Status.FAILED).setCode("0").setMsg("绑定失败");
+        }
         user_id = orderInfo.getUser_id();
         data.put("user_id",user_id);
         User user = mongoTemplate.findOne(new Query(Criteria.where("user_id").is(user_id)),User.class);
@@ -1416,6 +1423,7 @@ public class VipServiceImpl implements VipService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dataResponse.setMsg("会员查询失败").setStatus(Status.FAILED).setCode("-1");
         }
         return dataResponse;
     }
@@ -1927,9 +1935,9 @@ public class VipServiceImpl implements VipService {
         basicDBList1.add(new BasicDBObject("is_active","Y"));
         if(StringUtils.isNotBlank(data.getString("nick_name"))){
             String search_name = data.getString("nick_name").trim();
-            basicDBList1_or.add(new BasicDBObject("nick_name",new BasicDBObject("$regex",search_name).append("$options","i")));
-            basicDBList1_or.add(new BasicDBObject("remark_name",new BasicDBObject("$regex",search_name).append("$options","i")));
-            basicDBList1_or.add(new BasicDBObject("vip_phone",new BasicDBObject("$regex",search_name).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("nick_name",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("remark_name",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
+            basicDBList1_or.add(new BasicDBObject("vip_phone",new BasicDBObject("$regex",Pattern.quote(search_name)).append("$options","i")));
             basicDBList1.add(new BasicDBObject("$or",basicDBList1_or));
         }
         basicDB.put("$and",basicDBList1);

@@ -203,7 +203,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
             JSONObject message_content = new JSONObject();
             if (StringUtils.isNotNull(material_id)) {
                 Material material = mongoTemplate.findOne(Query.query(Criteria.where("material_id").is(material_id)), Material.class);
-                String name = material.getMaterial_name();
+                String name = null == material ? "" : material.getMaterial_name();
                 message_content.put("content", "用户："+userName+" 于 " + time + " 查看了您分享的<" + name + ">素材");
             }
             if(StringUtils.isNotNull(activity_id)) {
@@ -246,10 +246,10 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
 
         BasicDBObject query = new BasicDBObject();
         query.put("user_id", user_id);
-        DBObject ueser = mongoTemplate.getCollection("def_user").findOne(query);
+        DBObject user = mongoTemplate.getCollection("def_user").findOne(query);
         String store_id = "";
-        if(null!=ueser){
-            store_id = StringUtils.isNull(StringUtils.valueOf(ueser.get("store_id"))) ? "1234" : StringUtils.valueOf(ueser.get("store_id"));
+        if(null!=user){
+            store_id = StringUtils.isNull(StringUtils.valueOf(user.get("store_id"))) ? "1234" : StringUtils.valueOf(user.get("store_id"));
         }else{
             store_id = "1234";
         }
@@ -280,7 +280,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 BasicDBObject dbObject = new BasicDBObject();
                 dbObject.put("material_id",material_id);
                 BasicDBObject returnDao = new BasicDBObject();
-                returnDao.put("image_url","1");
+                returnDao.put("image_url",1);
                 DBObject material = mongoTemplate.getCollection("def_material").findOne(dbObject,returnDao);
                 if(null == material){
                     throw new CommonException("对应素材不存在");
@@ -304,13 +304,16 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 url = url_sb1.toString();
             } else if(StringUtils.isNotNull(data.getString("article_id"))){
                 Material material = mongoTemplate.findOne(Query.query(Criteria.where("material_id").is(material_id)), Material.class);
+                if(null == material){
+                    throw new CommonException("对应素材不存在");
+                }
                 String article_id = data.getString("article_id");
-                JSONObject zhima = userRedisUtils.getUser(user_id,false);
+                JSONObject redis_user = userRedisUtils.getUser(user_id,false);
                 JSONArray content = material.getArticles();
                 for (int i = 0; i < content.size(); i++) {
                     JSONObject json = content.getJSONObject(i);
                     if(json.getString("article_id").equals(article_id)){
-                        if(StringUtils.isNotNull(zhima.getString("qrcode")) && "Y".equals(json.getString("is_show_qrcode"))){
+                        if(StringUtils.isNotNull(redis_user.getString("qrcode")) && "Y".equals(json.getString("is_show_qrcode"))){
                             JSONObject data_c = new JSONObject();
                             data_c.put("app_id",app_id);
                             data_c.put("open_id",open_id);
@@ -609,7 +612,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
                 logMpCode.setIds(productId);
                 logMpCode.setShare_open_id(share_open_id);
             } else {
-                if (!url.equals("pages/login/index")) {
+                if (!"pages/login/index".equals(url)) {
                     logMpCode.setType("jion");
                 }
 
@@ -633,7 +636,7 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
 
             log.info("----jumpUrl----" + sceneValue.toString());
             JSONObject param = new JSONObject();
-            if ("jion".equals(logMpCode.getType())) {
+            if ("jion".equals(logMpCode.getType()) && StringUtils.isNotNull(share_open_id)) {
                 param.put("scene_param", share_open_id);
             } else {
                 param.put("scene_param", id);
