@@ -1270,9 +1270,6 @@ public class Schedule {
                 }
 
 
-                // The pool was already shut down after submission; this repeated call has no
-                // further effect.
-                pool.shutdown();
 
 
             } catch (Exception e) {
