@@ -359,6 +359,11 @@ public class MongodbUtils {
         return str;
     }
 
+    /** A value for a double-quoted CSV field: its quotes doubled. */
+    public static String escapeCsv(String value) {
+        return String.valueOf(value).replace("\"", "\"\"");
+    }
+
     public static ArrayList iteratorToArray(Iterator iterator) {
         ArrayList arrayList = new ArrayList();
         while (iterator.hasNext()) {
@@ -413,7 +418,7 @@ public class MongodbUtils {
                         value = "是";
                     }
                 }
-                value = value.replace("\"", "\"\"");
+                value = escapeCsv(value);
                 if (map_value.equals("transaction_id") || map_value.equals("logistics_code")){
                     sb.append("\"").append(value+"\t").append("\"").append(",");
                 }else {

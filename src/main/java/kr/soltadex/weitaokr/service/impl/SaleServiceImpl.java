@@ -27,6 +27,7 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
 import kr.soltadex.starter.util.mongodb.MongodbClient;
+import kr.soltadex.weitaokr.service.common.MongodbUtils;
 import kr.soltadex.starter.util.oss.BlobClient;
 import kr.soltadex.starter.util.redis.RedisClient;
 import kr.soltadex.weitaokr.service.SaleService;
@@ -776,24 +777,24 @@ public class SaleServiceImpl implements SaleService {
                 conter_sb.append("\"").append(created_date).append("\"").append(",");
                 conter_sb.append("\"").append(order_no).append("\"").append(",");
 
-                conter_sb.append("\"").append(escapeCsv(user_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(user_name)).append("\"").append(",");
                 conter_sb.append("\"").append(phone).append("\"").append(",");
                 conter_sb.append("\"").append(is_online_pay).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(member_team_grade_name)).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(team_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(member_team_grade_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(team_name)).append("\"").append(",");
 
-                conter_sb.append("\"").append(escapeCsv(vip_name)).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(address_name)).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(address_phone)).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(address_detail)).append("\"").append(",");
-                conter_sb.append("\"").append(escapeCsv(order_remark)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(vip_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(address_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(address_phone)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(address_detail)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(order_remark)).append("\"").append(",");
 
                 conter_sb.append("\"").append(transaction_id).append("\"").append(",");
                 conter_sb.append("\"").append(order_status).append("\"").append(",");
                 conter_sb.append("\"").append(logistics_time).append("\"").append(",");
                 conter_sb.append("\"").append(logistics_code).append("\"").append(",");
 
-                conter_sb.append("\"").append(escapeCsv(product_name)).append("\"").append(",");
+                conter_sb.append("\"").append(MongodbUtils.escapeCsv(product_name)).append("\"").append(",");
                 conter_sb.append("\"").append(product_standard_price).append("\"").append(",");
                 conter_sb.append("\"").append(product_traded_price).append("\"").append(",");
                 conter_sb.append("\"").append(product_num).append("\"").append(",");
@@ -819,10 +820,6 @@ public class SaleServiceImpl implements SaleService {
         result_data.put("message", result_item);
 
         return new DataResponse().setStatus(Status.SUCCESS).setData(result_data).setCode("0");
-    }
-
-    private static String escapeCsv(String value) {
-        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private String pushToOssFile(String filename, StringBuffer content) {
