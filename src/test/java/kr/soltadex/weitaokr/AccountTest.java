@@ -83,6 +83,10 @@ public class AccountTest extends WebTest {
         JSONObject isShow = call("/user/info/v2", new JSONObject().fluentPut("phone", "13900000102")).getJSONObject("data").getJSONObject("is_show");
         assertEquals("Y", isShow.getString("product_filter_button"));
         assertEquals("http://bos", isShow.getString("bos_url"));
+        mongoTemplate.getCollection("def_user").update(new BasicDBObject("user_id", id),
+                new BasicDBObject("$set", new BasicDBObject("email", "kim@shop.kr").append("pwd", "a&b=c")));
+        isShow = call("/user/info/v2", new JSONObject().fluentPut("phone", "13900000102")).getJSONObject("data").getJSONObject("is_show");
+        assertEquals("http://bos?email=kim%40shop.kr&pwd=a%26b%3Dc", isShow.getString("bos_url"));
 
         assertEquals("0", call("/user/mod", new JSONObject().fluentPut("user_id", id).fluentPut("user_name", "Kim")).getString("code"));
         assertEquals("Kim", user(id).get("user_name"));

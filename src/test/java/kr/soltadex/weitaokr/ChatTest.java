@@ -17,6 +17,7 @@ import kr.soltadex.business.entity.Vip;
 import kr.soltadex.business.entity.data.ProductMessage;
 import kr.soltadex.common.util.TimeUtils;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.types.ObjectId;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,8 +97,11 @@ public class ChatTest extends WebTest {
         assertTrue(StandIns.PUSH.pushes.stream().anyMatch(p -> "notificationAliPush".equals(p.getString("kind"))
                 && String.valueOf(p.get("extra")).contains(added.get_id().toString())));
 
-        String echo = rest.getForObject("/message/miniChatToUser?signature=s&timestamp=1&nonce=n&echostr=echo-42", String.class);
+        // WeChat's signature: sha1 of the sorted token (application.yml), timestamp and nonce.
+        String signed = "?signature=" + DigestUtils.sha1Hex("1local-mini-tokenn") + "&timestamp=1&nonce=n";
+        String echo = rest.getForObject("/message/miniChatToUser" + signed + "&echostr=echo-42", String.class);
         assertEquals("echo-42", echo);
+        assertEquals(403, rest.getForEntity("/message/miniChatToUser?signature=s&timestamp=1&nonce=n&echostr=echo-42", String.class).getStatusCodeValue());
 
         Vip mini = vip("chat-vip-3", store, "wxid_chat_mini", "Han");
         mini.setMini_openid("openid-chat-3");
@@ -107,7 +111,7 @@ public class ChatTest extends WebTest {
                 + "<MsgId>42</MsgId></xml>";
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.TEXT_XML);
-        assertEquals("SUCCESS", rest.postForObject("/message/miniChatToUser", new HttpEntity<>(xml, headers), String.class));
+        assertEquals("SUCCESS", rest.postForObject("/message/miniChatToUser" + signed, new HttpEntity<>(xml, headers), String.class));
         assertEquals(1, mongoTemplate.count(Query.query(Criteria.where("vip_id").is(mini.getVip_id())
                 .and("message_content").is("hello from the mini program").and("is_read").is("N")), "vip_message_content"));
         assertEquals("hello from the mini program", lastMessage("chat-user-2", "chat-vip-3"));

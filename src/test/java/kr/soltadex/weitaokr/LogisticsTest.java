@@ -1,6 +1,7 @@
 package kr.soltadex.weitaokr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,8 +9,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import kr.soltadex.business.entity.Logistics;
+import kr.soltadex.common.util.MD5Util;
 
 import org.junit.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -52,8 +56,13 @@ public class LogisticsTest extends WebTest {
         shipment("order-logistics-1", "SF", "SF55502", "顺丰速运");
         carrier("圆通速递", "YTO", "yuantong");
 
-        String answer = push("{\"Data\":[{\"ShipperCode\":\"YTO\",\"LogisticCode\":\"YT55501\",\"State\":\"3\","
-                + "\"Traces\":[{\"AcceptTime\":\"2026-12-01 10:00:00\",\"AcceptStation\":\"signed\"}]}]}", "x").getBody();
+        String traces = "{\"Data\":[{\"ShipperCode\":\"YTO\",\"LogisticCode\":\"YT55501\",\"State\":\"3\","
+                + "\"Traces\":[{\"AcceptTime\":\"2026-12-01 10:00:00\",\"AcceptStation\":\"signed\"}]}]}";
+        assertTrue(push(traces, "x").getBody().contains("\"Success\":false"));
+        assertNull(mongoTemplate.getCollection("def_express").findOne(new BasicDBObject("logistics_code", "YT55501")).get("State"));
+        // The logistics API signs with base64 of the md5 of the data and the app key (application.yml).
+        String answer = push(traces, Base64.getEncoder().encodeToString(MD5Util.getMD5Str32(traces + "local-kdniao-key")
+                .getBytes(StandardCharsets.UTF_8))).getBody();
         assertTrue(answer.contains("\"Success\":true"));
         JSONObject stored = new JSONObject(mongoTemplate.getCollection("def_express")
                 .findOne(Query.query(Criteria.where("logistics_code").is("YT55501")).getQueryObject()).toMap());

@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import kr.soltadex.starter.util.redis.RedisClient;
 
@@ -73,7 +75,7 @@ public class PayTest extends WebTest {
     }
 
     @Test
-    public void callbacksAnswerWechatInItsXmlAndRefundsGoToTheRefundCallback() {
+    public void callbacksAnswerWechatInItsXmlAndRefundsGoToTheRefundCallback() throws Exception {
         assertEquals(SUCCESS, xml("/weixinOrder/payCallback", "<xml><out_trade_no>pay-cb-1</out_trade_no><sign>S1</sign></xml>"));
         JSONObject paid = last("weixinpay-service", "/weixinOrder/payCallback").getJSONObject("data");
         assertEquals("pay-cb-1", paid.getString("out_trade_no"));
@@ -92,6 +94,9 @@ public class PayTest extends WebTest {
         int before = StandIns.PLATFORM.received("weixinpay-service").size();
         assertEquals(FAILED, xml("/weixinOrder/payCallback", "<xml></xml>"));
         assertEquals(FAILED, xml("/payCallback/mini/notify", "<xml>not closed"));
+        Path file = Files.write(Files.createTempFile("pay-cb", ".txt"), "pay-cb-file".getBytes());
+        assertEquals(FAILED, xml("/payCallback/mini/notify", "<!DOCTYPE xml [<!ENTITY e SYSTEM \"" + file.toUri()
+                + "\">]><xml><out_trade_no>&e;</out_trade_no></xml>"));
         assertEquals(before, StandIns.PLATFORM.received("weixinpay-service").size());
     }
 

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -69,7 +70,7 @@ public class PushTest extends WebTest {
     }
 
     @Test
-    public void uploadedFileIsStoredInTheBlobStore() {
+    public void uploadedFileIsStoredInTheBlobStore() throws Exception {
         byte[] bytes = "push-file-1".getBytes(StandardCharsets.UTF_8);
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("file", new ByteArrayResource(bytes) {
@@ -89,6 +90,10 @@ public class PushTest extends WebTest {
         JSONObject copy = new JSONObject().fluentPut("dir", "material/copies").fluentPut("name", "copy_1.txt");
         JSONObject created = post("/oss/create", new JSONObject().fluentPut("data", copy.fluentPut("url", "http://127.0.0.1:18120/material/push-test/push_1.txt")));
         assertEquals("上传成功", created.getString("msg"));
+        JSONObject local = new JSONObject().fluentPut("dir", "material/copies").fluentPut("name", "copy_2.txt").fluentPut("url",
+                Files.write(Files.createTempFile("copy", ".txt"), bytes).toUri().toString());
+        assertEquals("上传失败", post("/oss/create", new JSONObject().fluentPut("data", local)).getString("msg"));
+        assertNull(StandIns.WEB.blob("material/copies/copy_2.txt"));
         String url = post("/oss/query", new JSONObject().fluentPut("data", copy)).getJSONObject("data").getString("url");
         assertEquals(created.getJSONObject("data").getString("url"), url);
         assertArrayEquals(bytes, fetch(url));

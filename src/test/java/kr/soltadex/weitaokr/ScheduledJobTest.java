@@ -294,6 +294,19 @@ public class ScheduledJobTest extends WebTest {
     }
 
     @Test
+    public void noticeToAProvinceWithoutACityReachesItsGuides() throws Exception {
+        String notice = new ObjectId().toString();
+        insert("def_user", "user_id", "jobs-admin-15", "corp_code", "C-JOBS-15", "role_type", "R4000");
+        insert("def_user", "user_id", "jobs-guide-15", "corp_code", "C-JOBS-15", "province", "Seoul");
+        insert("def_notice", "notice_id", notice, "is_active", "Y", "content", "spring sale", "user_id", "jobs-admin-15", "user_condition",
+                new JSONArray().fluentAdd(new JSONObject().fluentPut("screen_key", "address").fluentPut("screen_value", "[\"Seoul\"]")));
+        createJob("ui.NoticeJob", notice, null);
+        await(() -> "1".equals(find("def_notice", "notice_id", notice).get("status")));
+        assertEquals("spring sale", sent("message-service", "/sysMessage/sendMessage", "user_id", "jobs-guide-15").get(0)
+                .getJSONObject("message_content").getString("content"));
+    }
+
+    @Test
     public void failedTemplateMessageIsSentAgainAndItsLogRemoved() throws Exception {
         ObjectId log = new ObjectId();
         insert("log_send_template", "_id", log, "errcode", "41028", "mini_appid", "wx-mini-1", "template_id", "tpl-1",

@@ -1,6 +1,8 @@
 package kr.soltadex.weitaokr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +20,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 import stubs.StandIns;
 import stubs.StandInServer;
@@ -73,6 +76,14 @@ public class WechatTest extends WebTest {
                 + "&material_id=wechat-material-1&hash=h1&product_url=http://127.0.0.1:18120/m/wechat-2.html");
         assertEquals("http://127.0.0.1:18120/m/wechat-2.html?material_id=wechat-material-1&open_id=openid-wechat-code-2"
                 + "&appid=wechat-app-1&hash=h1&user_id=wechat-user-1&team_id=&store_id=1234", location);
+        String elsewhere = "&material_id=wechat-material-1&product_url=http://127.0.0.2/m/wechat-3.html";
+        ResponseEntity<String> away = rest.getForEntity("/wechat/corpMaterial/getWebAuthorize?code=wechat-code-2&appid=wechat-app-1"
+                + "&user_id=wechat-user-1" + elsewhere, String.class);
+        assertNull(away.getHeaders().getLocation());
+        assertEquals("-1", JSON.parseObject(away.getBody()).getString("code"));
+        location = location("/wechat/public/fans/getWebAuthorize?code=wechat-code-2&state=material&appid=wechat-app-1"
+                + "&user_id=wechat-user-1" + elsewhere);
+        assertFalse(location, location.contains("127.0.0.2"));
         JSONObject scan = mongoTemplate.findOne(Query.query(Criteria.where("open_id").is("openid-wechat-code-2")), JSONObject.class, "log_qrcode_scan");
         assertEquals("spring look", scan.getJSONObject("param").getString("material_name"));
         assertTrue(redisClient.exists("wx_wechat-app-1_openid-wechat-code-2"));

@@ -20,10 +20,11 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XML {
     private static final Logger log = LogManager.getLogger(XML.class);
 
-    /** The root element's children as String values keyed by tag name; null when the text is not XML. */
+    /** The root element's children as String values keyed by tag name; null when the text is not XML or carries a DTD. */
     public static JSONObject toJSONObject(String xml) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
             NodeList children = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement().getChildNodes();

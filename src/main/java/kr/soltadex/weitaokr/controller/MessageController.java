@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,11 +31,13 @@ import kr.soltadex.weitaokr.network.NetWorkCommon;
 import kr.soltadex.weitaokr.service.MessageService;
 import kr.soltadex.weitaokr.service.WxService;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -62,6 +65,9 @@ public class MessageController {
 
     @Autowired
     WxService wxService;
+
+    @Value("${weixin.mini.token}")
+    String miniToken;
 
     @ApiOperation(value = "发送用户",
             notes = "测试参数<br>" +
@@ -108,6 +114,13 @@ public class MessageController {
     public void miniChatToUser(HttpServletRequest request,HttpServletResponse response) {
 
         boolean isGet = request.getMethod().toLowerCase().equals("get");
+        // WeChat signs each call with sha1 of the sorted token, timestamp and nonce.
+        String[] signed = {miniToken, String.valueOf(request.getParameter("timestamp")), String.valueOf(request.getParameter("nonce"))};
+        Arrays.sort(signed);
+        if (!DigestUtils.sha1Hex(String.join("", signed)).equals(request.getParameter("signature"))) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         if(isGet){
             // server URL verification: echo back echostr

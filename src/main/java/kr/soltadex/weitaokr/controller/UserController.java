@@ -12,9 +12,12 @@ import com.mongodb.DBObject;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,17 +122,24 @@ public class UserController {
     @Autowired
     WechatAgent wechatAgent;
 
+    @Value("${kdniao.app-key}")
+    String kdniaoAppKey;
+
     @ApiOperation(value = "物流追踪平台回调接口")
     @RequestMapping(value = "/express/updateOrderTrace", method = RequestMethod.POST)
     public String notification(@RequestParam("RequestData") String requestData,
                                @RequestParam("RequestType") String requestType,
                                @RequestParam("DataSign") String dataSign) {
         log.info(requestData);
-        kdniaoService.updateOrderTraces(JSONObject.parseObject(requestData));
+        boolean signed = dataSign.equals(Base64.getEncoder().encodeToString(
+                MD5Util.getMD5Str32(requestData + kdniaoAppKey).getBytes(StandardCharsets.UTF_8)));
+        if (signed) {
+            kdniaoService.updateOrderTraces(JSONObject.parseObject(requestData));
+        }
         JSONObject response = new JSONObject();
         response.put("EBusinessID", "");
         response.put("UpdateTime", TimeUtils.getCurrentTimeInString());
-        response.put("Success", true);
+        response.put("Success", signed);
         return response.toJSONString();
     }
 
@@ -910,13 +920,13 @@ public class UserController {
                     if(jsonObject1.containsKey("bos_url")){
                         bos_url= jsonObject1.getString("bos_url");
                         if(StringUtils.isNotBlank(email)){
-                            bos_url+="?email="+email;
+                            bos_url+="?email="+URLEncoder.encode(email);
                         }
                         if(StringUtils.isNotBlank(pwd)){
                             if(bos_url.indexOf("?")>0){
-                                bos_url+="&pwd="+pwd;
+                                bos_url+="&pwd="+URLEncoder.encode(pwd);
                             }else {
-                                bos_url+="?pwd="+pwd;
+                                bos_url+="?pwd="+URLEncoder.encode(pwd);
                             }
                         }
                     }

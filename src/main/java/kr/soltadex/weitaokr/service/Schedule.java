@@ -153,12 +153,12 @@ public class Schedule {
 
 
     public void fixBirthSys(){
-        // This runs on the shared 15-thread pool: first after 20 s, then 2 s after each run
+        // This runs on the shared 15-thread pool: first after 20 s, then a day after each run
         // finishes. Every run sends one birthday message per advisor and inserts one
         // def_sys_birth_notice record.
         excutor.scheduleWithFixedDelay(new QuzrtzTask(""),
                 20L,
-                2L,
+                24 * 60 * 60L,
                 //初始时间的时间单位
                 TimeUnit.SECONDS);
     }

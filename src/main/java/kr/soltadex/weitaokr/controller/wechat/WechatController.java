@@ -361,8 +361,18 @@ public class WechatController {
         } catch (Exception e) {
             log.error("qrcode scan log error:" + e.getLocalizedMessage(), e);
         }
+        String product_url = request.getParameter("product_url");
+        if (product_url == null || !product_url.startsWith(order_pay_domain + "/")) {
+            data_response.setStatus(Status.FAILED).setCode("-1").setMsg("跳转地址无效");
+            try {
+                write(response.getOutputStream(), data_response.toJSONObject().toJSONString());
+            } catch (Exception e) {
+                log.error(" error:" + e.getLocalizedMessage(), e);
+            }
+            return;
+        }
         try {
-            String url = request.getParameter("product_url") + "?material_id=" + material_id + "&open_id="
+            String url = product_url + "?material_id=" + material_id + "&open_id="
                     + openid + "&appid=" + appid + "&hash=" + hash + "&user_id=" + user_id + "&team_id=" + team_id+ "&store_id=" +store_id;
             log.info("material_url----" + url);
             get_param_.put("open_id", openid);

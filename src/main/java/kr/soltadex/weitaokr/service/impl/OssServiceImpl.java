@@ -60,7 +60,11 @@ public class OssServiceImpl implements OssService {
         String name = data.getString("name");
         String dir = data.getString("dir");
         try {
-            blobClient.uploadBytesToBlob(dir, name, readStream(new URL(url).openStream()));
+            URL source = new URL(url);
+            if (!"http".equals(source.getProtocol()) && !"https".equals(source.getProtocol())) {
+                throw new IllegalArgumentException("not a web url");
+            }
+            blobClient.uploadBytesToBlob(dir, name, readStream(source.openStream()));
         } catch (Exception e) {
             log.error("oss create " + url + " error:" + e.getLocalizedMessage(), e);
             return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("上传失败");

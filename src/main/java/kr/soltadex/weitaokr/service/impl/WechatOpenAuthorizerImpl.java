@@ -236,7 +236,9 @@ public class WechatOpenAuthorizerImpl implements WechatOpenAuthorizer {
         String open_id = data.getString("open_id");
         String unionid = data.getString("unionid");
         String app_id = data.getString("app_id");
-        String product_url = urlUtil.urlCheck(data.getString("product_url"));
+        String given_url = urlUtil.urlCheck(data.getString("product_url"));
+        // A page given in the request is followed only on the H5 site.
+        String product_url = given_url.startsWith(order_pay_domain + "/") ? given_url : "";
         String query_url = data.getString("url");
         String user_id = data.getString("user_id");
         String material_id = data.getString("material_id");

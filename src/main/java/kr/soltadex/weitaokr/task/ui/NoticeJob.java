@@ -347,9 +347,11 @@ public class NoticeJob extends AbstractJob {
                     
                     if (address.size() > 0) {
                     	log.info("---address---"+address);
-                    	// The address array is read as [province, city].
+                    	// The address array is read as [province, city]; the city may be left out.
                     	query.put("province", address.getString(0));
-                    	query.put("city", address.getString(1));
+                    	if (address.size() > 1) {
+                    		query.put("city", address.getString(1));
+                    	}
                     }
 				
 				log.info("-------"+query);
