@@ -13,11 +13,9 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,17 +120,13 @@ public class UserController {
     @Autowired
     WechatAgent wechatAgent;
 
-    @Value("${kdniao.app-key}")
-    String kdniaoAppKey;
-
     @ApiOperation(value = "物流追踪平台回调接口")
     @RequestMapping(value = "/express/updateOrderTrace", method = RequestMethod.POST)
     public String notification(@RequestParam("RequestData") String requestData,
                                @RequestParam("RequestType") String requestType,
                                @RequestParam("DataSign") String dataSign) {
         log.info(requestData);
-        boolean signed = dataSign.equals(Base64.getEncoder().encodeToString(
-                MD5Util.getMD5Str32(requestData + kdniaoAppKey).getBytes(StandardCharsets.UTF_8)));
+        boolean signed = dataSign.equals(kdniaoService.dataSign(requestData));
         if (signed) {
             kdniaoService.updateOrderTraces(JSONObject.parseObject(requestData));
         }

@@ -22,5 +22,7 @@ public interface KdniaoService {
      */
     boolean updateOrderTraces(JSONObject orderTraces);
     JSONArray queryOrderTraces(String order_code, String corp);
+    /** Kdniao's DataSign of the given RequestData, as sent and as pushed. */
+    String dataSign(String requestData);
 
 }

@@ -130,17 +130,21 @@ public class KdniaoServiceImpl implements KdniaoService {
         return traces == null ? new JSONArray() : traces;
     }
 
+    /** Base64 of the md5 of the data and the app key. */
+    @Override
+    public String dataSign(String requestData) {
+        return Base64.getEncoder().encodeToString(MD5Util.getMD5Str32(requestData + appKey).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Posts Kdniao's signed form; the parsed answer, or an empty object when the call fails. */
     private JSONObject post(String requestType, JSONObject requestData) {
         String json = requestData.toJSONString();
-        String dataSign = Base64.getEncoder().encodeToString(
-                MD5Util.getMD5Str32(json + appKey).getBytes(StandardCharsets.UTF_8));
         // FormBody URL-encodes RequestData and DataSign.
         FormBody body = new FormBody.Builder()
                 .add("RequestData", json)
                 .add("EBusinessID", eBusinessId)
                 .add("RequestType", requestType)
-                .add("DataSign", dataSign)
+                .add("DataSign", dataSign(json))
                 .add("DataType", "2")
                 .build();
         try (Response response = httpClient.post(new Request.Builder().url(url).post(body).build())) {
